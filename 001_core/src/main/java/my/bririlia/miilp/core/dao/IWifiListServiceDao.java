@@ -1,0 +1,19 @@
+package my.bririlia.miilp.core.dao;
+
+import my.bririlia.miilp.core.model.WifiData;
+
+public interface IWifiListServiceDao {
+    String getName();
+    String getDescription();
+
+    int getInterval();
+
+    void startRefresh();
+
+    void stopRefresh();
+
+    /**
+     * Static implementations return the same list from every call.
+     */
+    Iterable<WifiData> get();
+}

@@ -1,0 +1,420 @@
+package my.bririlia.miilp.plugin.alvin.core;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import my.bririlia.miilp.core.algo.ILocAlgo;
+import my.bririlia.miilp.core.algo.Location;
+import my.bririlia.miilp.core.model.BleData;
+import my.bririlia.miilp.core.model.CompassData;
+import my.bririlia.miilp.core.model.FloorData;
+import my.bririlia.miilp.core.model.GpsData;
+import my.bririlia.miilp.core.model.Pin;
+import my.bririlia.miilp.core.model.PinWifi;
+import my.bririlia.miilp.core.model.PinWifiAgg;
+import my.bririlia.miilp.core.model.Profile;
+import my.bririlia.miilp.core.model.StepData;
+import my.bririlia.miilp.core.model.WifiData;
+
+/**
+ * Locates by WiFi. With no usable previous fix it runs a full Bayesian scan. Otherwise it ranks
+ * pins within mSearchRadius of the previous best pin by distance and takes a weighted centre. A
+ * floor sensor reading, when given, ties the sensor floor to a profile.
+ */
+public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
+{
+	private int mKnn = 0;
+	private IData mData = null;
+	private int mBaseFloor = Integer.MIN_VALUE;
+	private int mProfileOffset = Integer.MIN_VALUE;
+	private Location mPrevLoc = null;
+	private Pin mPrevPin = null;
+	private int mSearchRadius = 13; // Search radius in meter.
+
+	private int mMaxSearchTime = 15; // In seconds. If a WiFi search interval exceeds this value, restart.
+	private Date mPrevTs = null;	// The timestamp of the previous WiFi search. Used to detect WiFi search interval.
+
+	private boolean mPrevOK = false;
+	private boolean mMaxTimeExceeded = false;
+	private boolean mBayesianOnly = false;
+
+	public CBayesianEwknnFloorLocAlgo(int k, int searchRadius)
+	{
+		mKnn = k;
+		mSearchRadius = searchRadius;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "Bayesian + EWKNN";
+	}
+
+	@Override
+	public String getDescription()
+	{
+		return String.format("k = %d. Ignore BLE data. User floor sensor.", mKnn);
+	}
+
+	@Override
+	public void setData(IData data)
+	{
+		mData = data;
+	}
+
+	@Override
+	public void switchProfile(Profile profile)
+	{
+		if (profile == null) {
+			mBaseFloor = Integer.MIN_VALUE;
+			mProfileOffset = Integer.MIN_VALUE;
+			return;
+		}
+
+		if (mBaseFloor != Integer.MIN_VALUE) {
+			mProfileOffset = profile.getFloorNumber() - mBaseFloor;
+		}
+	}
+
+	/**
+	 * Normal density of current_rssi around mean_rssi. Example: equal values with deviation 1 give
+	 * about 0.399. A deviation of zero always yields NaN, which rankPins leaves out.
+	 */
+	public double estimatedProbablity(double current_rssi, double mean_rssi, double sdtdeviation)
+	{
+		return (1 / (sdtdeviation * Math.sqrt(2 * Math.PI))) * Math.exp(-(Math.pow((current_rssi - mean_rssi), 2) / (2 * Math.pow(sdtdeviation, 2))));
+	}
+
+	/**
+	 * Lower means closer. Each scanned BSSID adds |pin² − scan²|, e.g. pin -50 and scan -60 add
+	 * |2500 − 3600| = 1100. A BSSID the pin lacks adds its own square, e.g. -70 adds 4900. BSSIDs
+	 * found only in the pin add nothing.
+	 */
+	private static double sumSquaredDistance(Iterable<WifiData> wifi_list, List<PinWifi> pinWifiList)
+	{
+		double distance = 0;
+		PinWifi tmpPWList = null;
+		for (WifiData wd : wifi_list) {
+			tmpPWList = null;
+			for (PinWifi tmpTList : pinWifiList) {
+				if (wd.getBssid().equals(tmpTList.getBssid())) {
+					tmpPWList = tmpTList;
+					break;
+				}
+			} // for (PinWifi tmpTList : pinWifiList)
+
+			if (tmpPWList != null) {
+				// If found.
+				distance += Math.abs(Math.pow(tmpPWList.getLevel(), 2) - Math.pow(wd.getLevel(), 2));
+			}
+			else {
+				// If not found, simply square the RSSI
+				distance += Math.pow(wd.getLevel(), 2);
+			}
+
+		} // for (WifiData wd : wifi_list)
+
+		return distance;
+	}
+
+	/**
+	 * Higher means more likely. The product starts at Double.MAX_VALUE and each unmatched BSSID
+	 * multiplies it by 1e-8, e.g. three unmatched leave about 1.8e284. A density above 1 can push
+	 * it to Infinity.
+	 */
+	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
+	{
+		PinWifiAgg tmpPWAList = null;
+		Double accumulation = Double.MAX_VALUE; // WARNING: Set to max will affect likelihood calculation.
+
+		for (WifiData wd : wifi_list) {
+			tmpPWAList = null;
+			for (PinWifiAgg tmpTList : pinWifiAggList) {
+				if (wd.getBssid().equals(tmpTList.getBssid())) {
+					tmpPWAList = tmpTList;
+					break;
+				}
+			}
+
+			if (tmpPWAList != null) {
+				// If found.
+				double current_rssi = wd.getLevel();
+				double mean_rssi = tmpPWAList.getMean();
+				double deviation = tmpPWAList.getStdDev();
+				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
+				accumulation = accumulation * probability;
+			}
+			else {
+				// If not found, apply a small fixed penalty.
+				accumulation = accumulation * 0.00000001;
+			}
+		} // for (WifiData wd : wifi_list)
+
+		return accumulation;
+	}
+
+
+	// Find the profile seen most often among the first k ranked pins.
+	private String mostFrequentProfile(TreeMap<Double, Pin> map)
+	{
+		Hashtable<String, Integer> table = new Hashtable<String, Integer>();
+		String maxProfile = null;
+		int count = 0;
+		Integer freq;
+		int max = 0;
+
+		// TreeMap iterates in ascending key order, so only the k smallest keys vote. On a tie, the
+		// profile that first reached the top count wins. Returns null if the map is empty or k is
+		// 0.
+		for (Pin pin : map.values()) {
+			count++;
+			if (count > mKnn) {
+				break;
+			}
+			freq = table.get(pin.getProfileId());
+			freq = (freq == null) ? 1 : freq + 1;
+			table.put(pin.getProfileId(), freq);
+			if (max < freq) {
+				max = freq;
+				maxProfile = pin.getProfileId();
+			}
+		}
+
+		return maxProfile;
+	}
+
+	private Pin nearestPin(Location curLoc)
+	{
+		Double minDist = Double.MAX_VALUE;
+		Pin result = null;
+
+		for (Profile p : mData.getProfile()) {
+			if (p.getId().equals(curLoc.profileId)) {
+				for (Pin pin : mData.getPin(p.getId())) {
+					Double dist = Math.sqrt(Math.pow(curLoc.x - pin.getX(), 2) + Math.pow(curLoc.y - pin.getY(), 2));
+					if(dist < minDist) {
+						minDist = dist;
+						result = pin;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Inverse-key weighted centre of the best entries. Example with k = 3 and keys 100, 120, 160:
+	 * meanDist = (20 + 60) / 2 = 40, so 100 and 120 are averaged with weights 1/100 and 1/120.
+	 * Needs a non-empty map.
+	 */
+	private Location weightedLocation(TreeMap<Double, Pin> map, String maxProfile)
+	{
+		int i = 0;
+		Double min = map.firstKey();
+		Double meanDist = 0.0;
+		for (Double key : map.keySet()) {
+			i++;
+			if ((i > mKnn) || (i <= 1)) {
+				continue;
+			}
+			meanDist += Math.abs(key - min);
+		}
+		// Divides by k − 1 even when there are fewer than k entries. With k = 1 this is 0/0, so
+		// meanDist is NaN and no entry triggers the break below.
+		meanDist = meanDist / (mKnn - 1);
+
+		float divisorWeight = 0;
+		float x = 0;
+		float y = 0;
+
+		for(Double key : map.keySet()) {
+			if(Math.abs(min - key) > meanDist) {
+				break;
+			}
+			Pin pin = map.get(key);
+			x += pin.getX() / key;
+			y += pin.getY() / key;
+			divisorWeight += (1/key);
+		}
+		return new Location(maxProfile, x / divisorWeight, y / divisorWeight, "");
+	}
+
+	private TreeMap<Double, Pin> rankPins(Iterable<WifiData> wifi_list)
+	{
+		Hashtable<Date, List<PinWifi>> pinWifiMap = new Hashtable<Date, List<PinWifi>>();
+		List<PinWifi> pinWifiList = new ArrayList<PinWifi>();
+
+		Double likelyhood = 0.0;
+		TreeMap<Double, Pin> rankedPins = new TreeMap<Double, Pin>();
+
+		// Needs a non-empty wifi_list, which findLoc checks first. The first reading's timestamp
+		// stands for the whole scan.
+		WifiData firstWifi = wifi_list.iterator().next();
+		Date curTs = firstWifi.getTimestamp();
+		Long diffTs = 0L;
+		int maxSearchTimeMs = mMaxSearchTime * 1000;
+		// Detect max search time exceeded
+		if ((wifi_list.iterator().hasNext()) && mPrevOK && (mPrevTs != null)) {
+			diffTs = curTs.getTime() - mPrevTs.getTime();
+			if (diffTs > maxSearchTimeMs) {
+				mMaxTimeExceeded = true;
+			}
+		}
+		if ((mPrevLoc != null) && (mMaxTimeExceeded == false)) {
+			// Previous location found. Normal operation.
+			mPrevOK = true;
+			mMaxTimeExceeded = false;
+			mBayesianOnly = false;
+			// Relies on findLoc having set mBaseFloor from the sensor before this call.
+			int curFloor = mBaseFloor + mProfileOffset;
+			Profile profile = null;
+			for (Profile p : mData.getProfile()) {
+				if (p.getFloorNumber() == curFloor) {
+					profile = p;
+					break;
+				}
+			}
+
+			// Searches around mPrevPin, which is always set together with mPrevLoc.
+			Iterable<Pin> pinList = mData.getPinInCircle(profile.getId(), mPrevPin.getX(), mPrevPin.getY(), mSearchRadius);
+			for (Pin pin : pinList) {
+				pinWifiMap.clear();
+				pinWifiList.clear();
+				// Grouping by timestamp scores each recorded scan on its own, so one pin can
+				// appear under several keys.
+				for (PinWifi pinWifi : mData.getPinWifi(pin.getProfileId(), pin.getId())) {
+					pinWifiList = pinWifiMap.get(pinWifi.getTimestamp());
+					if (pinWifiList == null) {
+						pinWifiList = new ArrayList<PinWifi>();
+						pinWifiMap.put(pinWifi.getTimestamp(), pinWifiList);
+					}
+					pinWifiList.add(pinWifi);
+				}
+
+				for (List<PinWifi> pwList : pinWifiMap.values()) {
+					// Use sum squared distance.
+					likelyhood = sumSquaredDistance(wifi_list, pwList);
+					// Only one nudge is applied; a score that still collides replaces the earlier
+					// pin.
+					boolean doesContainKey = rankedPins.containsKey(likelyhood);
+					if (doesContainKey) {
+						likelyhood += 0.0000000001;
+					}
+					rankedPins.put(likelyhood, pin);
+
+				} // end for each PinWifi list
+
+			} // end for each Pin in search radius
+		} // end if (mPrevLoc != null)
+		else {
+			// Previous location not found or search interval exceeded.  Do full Bayesian scan.
+			mMaxTimeExceeded = false;
+			mPrevOK = false;
+			mBayesianOnly = true;
+			for (Profile profile : mData.getProfile()) {
+				for (Pin pin : mData.getPin(profile.getId())) {
+					pinWifiMap.clear();
+					pinWifiList.clear();
+					// Bayesian likelihood
+					likelyhood = likelihood(wifi_list, (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId()));
+					// Allow duplicated likelyhood values.
+					boolean doesContainKey = rankedPins.containsKey(likelyhood);
+					if (doesContainKey) {
+						likelyhood += 0.0000000001;
+					}
+					// NaN scores, e.g. from a zero deviation, are left out.
+					if (likelyhood.isNaN() == false) {
+						rankedPins.put(likelyhood, pin);
+					}
+				}
+			}
+		}
+
+		// Updated on every call so the next call measures the gap since this scan.
+		mPrevTs = curTs;
+
+		return rankedPins;
+	}
+
+	@Override
+	public Location findLoc(Iterable<WifiData> wifi_list, Iterable<BleData> ble_list, FloorData floor, CompassData compass, Iterable<StepData> step_list, GpsData gps)
+	{
+		if (wifi_list.iterator().hasNext() == false) {
+			return null;
+		}
+
+		TreeMap<Double, Pin> rankedPins = null;
+		String maxProfile = null;
+
+		// No floor reading: rank without the floor and drop the floor anchor.
+		if (floor == null) {
+			rankedPins = rankPins(wifi_list);
+			if (rankedPins.size() == 0) {
+				return null;
+			}
+			maxProfile = mostFrequentProfile(rankedPins);
+			mBaseFloor = Integer.MIN_VALUE;
+			mProfileOffset = Integer.MIN_VALUE;
+		}
+		else if (mProfileOffset == Integer.MIN_VALUE) {
+			rankedPins = rankPins(wifi_list);
+			if (rankedPins.size() == 0) {
+				return null;
+			}
+
+			maxProfile = mostFrequentProfile(rankedPins);
+			mBaseFloor = floor.getRelFloor();
+			mProfileOffset = mData.getProfile(maxProfile).getFloorNumber() - mBaseFloor;
+		}
+		else {
+			// Must be set before rankPins, which picks the profile to search from mBaseFloor +
+			// mProfileOffset.
+			mBaseFloor = floor.getRelFloor();
+			rankedPins = rankPins(wifi_list);
+			if (rankedPins.size() == 0) {
+				return null;
+			}
+
+			maxProfile = mostFrequentProfile(rankedPins);
+		}
+
+		TreeMap<Double, Pin> result = new TreeMap<Double, Pin>();
+		Pin tmpValue = null;
+
+		// maxProfile comes from a ranked pin, so result is never empty.
+		for (Map.Entry<Double, Pin> entry : rankedPins.entrySet()) {
+			tmpValue = entry.getValue();
+			if (tmpValue.getProfileId().equals(maxProfile)) {
+				result.put(entry.getKey(), tmpValue);
+			}
+		}
+
+		// Use weighted centre2 or ewknn.
+		Location eLoc = null;
+		Pin eBestPin = null;
+
+		// rankPins set mBayesianOnly in this call, so the choice matches how the keys were scored.
+		if (mBayesianOnly) {
+			// Use max Bayesian.
+			eBestPin = result.lastEntry().getValue();
+			eLoc = new Location(maxProfile, eBestPin.getX(), eBestPin.getY(), eBestPin.getName());
+		}
+		else {
+			// Use weighted centre2.
+			eLoc = weightedLocation(result, maxProfile);
+			eBestPin = nearestPin(eLoc);
+		}
+
+		// The weighted point, not the snapped pin, is kept as the previous location.
+		mPrevLoc = eLoc;
+		mPrevPin = eBestPin;
+
+		// The reported position is always a pin; in distance mode it is the pin nearest the
+		// weighted centre.
+		return new Location(maxProfile, eBestPin.getX(), eBestPin.getY(), eBestPin.getName());
+	}
+}

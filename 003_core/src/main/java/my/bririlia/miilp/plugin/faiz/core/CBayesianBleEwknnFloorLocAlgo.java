@@ -1,0 +1,456 @@
+package my.bririlia.miilp.plugin.faiz.core;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import my.bririlia.miilp.core.algo.ILocAlgo;
+import my.bririlia.miilp.core.algo.Location;
+import my.bririlia.miilp.core.model.BleData;
+import my.bririlia.miilp.core.model.CompassData;
+import my.bririlia.miilp.core.model.FloorData;
+import my.bririlia.miilp.core.model.GpsData;
+import my.bririlia.miilp.core.model.Pin;
+import my.bririlia.miilp.core.model.PinBle;
+import my.bririlia.miilp.core.model.PinBleAgg;
+import my.bririlia.miilp.core.model.Profile;
+import my.bririlia.miilp.core.model.StepData;
+import my.bririlia.miilp.core.model.WifiData;
+
+/*
+ * Based on Bayesian BLE
+ * With Ensemble Weighted k-Nearest Neighbour
+ * With floor sensor
+ */
+public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
+
+	private IData data = null;
+	private int kNeighbors = 0;
+	/**
+	 * Integer.MIN_VALUE means the base floor and offset are not yet known; switchProfile and
+	 * findLoc both test for it.
+	 */
+	private int baseFloor = Integer.MIN_VALUE;
+	private int floorOffset = Integer.MIN_VALUE;
+	
+	private Location lastLocation = null;
+	private Pin lastPin = null;
+	private int searchRadius = 13;
+	/**
+	 * A gap longer than this between BLE batches makes rankPins rank every pin again instead of
+	 * only those around lastPin.
+	 */
+	private int timeoutSeconds = 15;
+	
+	private Date lastTimestamp = null;
+	private boolean hasPrevious = false;
+	private boolean gapDetected = false;
+	/**
+	 * Set by rankPins. It is true after a full Bayesian ranking, so findLoc takes the top pin
+	 * directly instead of a weighted centroid.
+	 */
+	private boolean useLastPin = false;
+
+	/**
+	 * Constructor.
+	 */
+	public CBayesianBleEwknnFloorLocAlgo(int k, int radius) {
+		kNeighbors = k;
+		searchRadius = radius;
+	}
+	
+	/**
+	 * Get name.
+	 */
+	public String getName() {
+		return "BLE Bayesian + EWKNN";
+	}
+
+	/**
+	 * Get description.
+	 */
+	public String getDescription() {
+		return String.format("k = %d. User floor sensor.", kNeighbors);
+	}
+	
+	/**
+	 * Set data.
+	 */
+	public void setData(IData data) {
+		this.data = data;
+	}
+
+	/**
+	 * Switch profile.
+	 */
+	public void switchProfile(Profile profile) {
+		if (profile == null) {
+			baseFloor = Integer.MIN_VALUE;
+			floorOffset = Integer.MIN_VALUE;
+		} else {
+			// Only update the offset once the base floor has been determined
+			if (baseFloor != Integer.MIN_VALUE) {
+				// The offset maps the sensor's relative floor to profile floor numbers. For
+				// example, profile floor 3 with base 1 gives offset 2.
+				floorOffset = profile.getFloorNumber() - baseFloor;
+			}
+		}
+	}
+	
+	// Estimated Probability
+	public double estimatedProbablity(double x, double u, double sigma)
+	{
+		// Gaussian density. With sigma 0 the result is always NaN, and NaN carries through the
+		// likelihood product.
+		return 1 / (sigma * Math.sqrt(2*Math.PI)) * Math.exp(-(Math.pow((x - u), 2)/(2.0 * Math.pow(sigma, 2))));
+	}
+	
+	/**
+	 * Distance based on squared RSSI differences. Unmatched beacons add their squared RSSI.
+	 */
+	private static double sumRssiDistance(Iterable<BleData> tmpBleData, List<PinBle> bleDataForAPin) {
+		double dist = 0;
+		
+		for(BleData tmpBleElement : tmpBleData) {
+			PinBle tmpPinBle = null;
+			for(PinBle t : bleDataForAPin) {
+				if(tmpBleElement.getAddress().equals(t.getAddress())) {
+					tmpPinBle = t;
+					break;
+				}
+			}
+			
+			if (tmpPinBle != null)
+			{
+				// This is a difference of squares, not a squared difference. Pin -60 and scan -70
+				// add |3600 - 4900| = 1300.
+				dist += Math.abs(Math.pow(tmpPinBle.getRssi(), 2) - Math.pow(tmpBleElement.getRssi(), 2));
+			} else {
+				// A beacon the fingerprint lacks adds its whole squared RSSI; -80 adds 6400. Lower
+				// totals rank first.
+				dist += Math.pow(tmpBleElement.getRssi(), 2);
+			}
+		}
+		
+		return dist;
+	}
+	
+	/**
+	 * Compute likelihood/probability. Unmatched beacons are penalised.
+	 */
+	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
+		// Starting from Double.MAX_VALUE scales every pin's product equally, so the order is kept
+		// and small products stay further from underflow.
+		Double likelihood = Double.MAX_VALUE;
+		
+		for( BleData tmpBleElement : tmpBleData) {
+			PinBleAgg tmpPinBle = null;
+			for(PinBleAgg t : bleDataForAPin) {
+				if(tmpBleElement.getAddress().equals(t.getAddress())) {
+					tmpPinBle = t;
+					break;
+				}
+			}
+			
+			if (tmpPinBle != null)
+			{
+				// Compute likelihood estimate
+				double x = tmpBleElement.getRssi();
+				double u = tmpPinBle.getMean();
+				double sigma = tmpPinBle.getStdDev();
+				likelihood = likelihood * estimatedProbablity(x, u, sigma); // real probability
+				
+			} else {
+				// No match count is kept here, so a pin sharing no beacon still gets MAX_VALUE *
+				// 1E-8^n and is ranked.
+				likelihood = likelihood * 1E-8;
+			}
+		}
+		return likelihood;
+	}
+	
+	// Get most common Profile Id
+	private String mostCommonProfileId(TreeMap<Double, Pin> circularPins) {
+		int ii = 0;
+		Map<String, Integer> hashTable = new Hashtable<String, Integer>();
+		String topkProfileId = null;
+		int topkCount = 0;
+		
+		for(Pin i : circularPins.values()) {
+			if (++ii > kNeighbors) break;
+			
+			Integer val = hashTable.get(i.getProfileId());
+			if (val == null) {
+				val = new Integer(1);
+			}
+			else {
+				val = val + 1;
+			}
+			hashTable.put(i.getProfileId(), val);
+			
+			if (topkCount < val) {
+				topkCount = val;
+				topkProfileId = i.getProfileId();
+			}
+		}
+
+		return topkProfileId;
+	}
+	
+	/**
+	 * Find pin nearest to seed location.
+	 */
+	private Pin nearestPin(Location seedLoc) {
+		Double bestDistance = Double.MAX_VALUE;
+		Pin nearest = null;
+		Double znearest = null;
+		
+		for(Profile p : data.getProfile()) {
+			if(p.getId().equals(seedLoc.profileId))
+			 {  
+				for(Pin tmpPin : data.getPin(p.getId())) {
+					znearest = Math.sqrt(Math.pow(seedLoc.x - tmpPin.getX(), 2) + Math.pow(seedLoc.y - tmpPin.getY(), 2));
+					if( znearest < bestDistance) {
+						bestDistance = znearest;
+						nearest = tmpPin;
+					}
+				}
+			}
+		}
+		return nearest;
+	}
+	
+	// Weighted location based on weighted k-NN
+	private Location weightedLocation(TreeMap<Double, Pin> circularPins, String inputProfileId) {		
+		int ii = 0;
+		
+		// Determine threshold using arthemetic mean of difference between the lowest and the rest of the highest
+		
+		Double lowest = circularPins.firstKey();
+		Double topkTot = 0.0;
+
+		for(Double i : circularPins.keySet()) {
+			++ii;
+			if ((ii <= kNeighbors) && (ii > 1)) {
+				topkTot += Math.abs(i - lowest);
+			}
+		}
+		
+		// Mean gap of ranks 2..k from the lowest key. With k = 4 and keys 10, 12, 16, 20 it is (2
+		// + 6 + 10) / 3 = 6. With kNeighbors 1 it is 0/0 = NaN, and no pin breaks the loop below.
+		Double topkAverage = topkTot / (kNeighbors-1);
+		
+		// Only consider circular pins with value within the threshold (difference between the lowest only)
+		float numerator_X = 0;
+		float numerator_Y = 0;
+		float denominator = 0;
+		
+		for(Double i : circularPins.keySet()) {
+
+			// Threshold based
+			if ((Math.abs(lowest - i)) > topkAverage) { 
+				// Keys ascend, so the first key past the threshold ends the loop; the lowest key
+				// is always kept.
+				break;
+			}
+
+			Pin tmpPin = circularPins.get(i);
+			// Inverse-distance weight 1/key; a key of 0 gives an infinite weight.
+			numerator_X += tmpPin.getX() / i;
+			numerator_Y += tmpPin.getY() / i;
+			denominator += 1.0 / i;
+		}
+		
+
+		return new Location(inputProfileId, (numerator_X / denominator), (numerator_Y / denominator), "");
+	}
+	
+	private TreeMap<Double, Pin> rankPins(Iterable<BleData> bleData) {
+		Double likelihood = 0.0;
+		Map<Date, List<PinBle>> pinBleDatas = new Hashtable<Date, List<PinBle>>();
+		List<PinBle> pinBles = new ArrayList<PinBle>();
+		TreeMap<Double, Pin> circularPins = new TreeMap<Double, Pin>(); 
+		
+		// Detect gap
+		Date timestamp = bleData.iterator().next().getTimestamp();
+		int timeoutDuration = timeoutSeconds * 1000;
+		if (bleData.iterator().hasNext() && hasPrevious && lastTimestamp != null) {
+			Long timeGap = timestamp.getTime() - lastTimestamp.getTime();
+			if (timeGap > timeoutDuration) {
+				gapDetected = true;
+			}
+		}
+		
+		// With no previous fix, or after a gap, every pin of every profile is scored. Otherwise
+		// only pins within searchRadius of lastPin on the sensor floor are scored.
+		if (lastLocation == null || gapDetected) {
+			gapDetected = false; // reset for the next 'true' gapDetected
+			hasPrevious = false;
+			
+			useLastPin = true;
+			
+			for(Profile profile : data.getProfile()) {
+				for(Pin pin : data.getPin(profile.getId())) {
+					pinBleDatas.clear();
+					pinBles.clear();
+					
+					likelihood = computeLikelihood(bleData, (List<PinBleAgg>) data.getPinBleAgg(pin.getProfileId(), pin.getId()));
+					
+					if (!likelihood.isNaN()) {
+						// Handle rank ties
+						boolean hasMatch = circularPins.containsKey(likelihood);
+						if (hasMatch) {
+							// Equal keys would overwrite the earlier pin in the TreeMap; the 1E-10
+							// nudge keeps both.
+							likelihood += 1.0E-10;
+						}
+						circularPins.put(likelihood, pin);
+					}
+				}
+			}
+		} else {
+			hasPrevious = true;
+			gapDetected = false;
+			
+			useLastPin = false;
+			
+			// Determine Profile based on floor sensor
+			int floor = baseFloor + floorOffset;
+			
+			Profile floorProfile = null;
+			
+			Iterable<Profile> profiles = data.getProfile();
+			for(Profile p : profiles) {
+				if (p.getFloorNumber() == floor) {
+					floorProfile = p;
+					break;
+				}
+			}
+			
+			// Needs lastPin from an earlier findLoc call.
+			Iterable<Pin> pins = data.getPinInCircle(floorProfile.getId(), lastPin.getX(), lastPin.getY(), searchRadius);
+			
+			for(Pin pin : pins) {
+				
+				// Clear
+				pinBleDatas.clear();
+				pinBles.clear();
+				
+				// Group pin BLE samples by timestamp
+				for(PinBle t : data.getPinBle(pin.getProfileId(), pin.getId())) {
+					// Samples sharing a timestamp form one scan, so a pin enters the map once per
+					// recorded scan.
+					pinBles = pinBleDatas.get(t.getTimestamp());
+					if (pinBles == null) {
+						pinBles = new ArrayList<PinBle>();
+						pinBleDatas.put(t.getTimestamp(), pinBles);
+					}
+					
+					pinBles.add(t);
+				}
+				
+				for(List<PinBle> bleDataForAPin : pinBleDatas.values()) {
+					// Here a lower score is better, the reverse of the likelihood branch.
+					likelihood = sumRssiDistance(bleData, bleDataForAPin);
+					
+					// Handle rank tie
+					boolean hasMatch = circularPins.containsKey(likelihood);
+					if (hasMatch) {
+						likelihood += 1.0E-10;
+					}
+					circularPins.put(likelihood, pin);
+				}
+			}			
+		}
+		
+		// Stored on every call, so the gap is measured between consecutive batches.
+		lastTimestamp = timestamp;
+		return circularPins;
+	}	
+	
+	/**
+	 * Find location. 
+	 */
+	public Location findLoc(Iterable<WifiData> wifiData, Iterable<BleData> bleData, 
+			FloorData floorData, CompassData compassData, Iterable<StepData> stepData,
+			GpsData gpsData) 
+	{	
+		// Determine Profile (current floor)
+		TreeMap<Double, Pin> circularPins;
+		String topkProfileId;
+		
+		if (!bleData.iterator().hasNext()){
+			return null;
+		}
+		
+		if (floorData == null) { // If no floor sensor data then rank all pins
+			
+			circularPins = rankPins(bleData);			
+			if (circularPins.size() == 0) return null;
+			
+			topkProfileId = mostCommonProfileId(circularPins);
+			
+			// With no floor sensor, any earlier floor calibration is dropped.
+			baseFloor = Integer.MIN_VALUE;
+			floorOffset = Integer.MIN_VALUE;
+			
+		} else {
+			if (floorOffset == Integer.MIN_VALUE) { // offset is not determine then determine the offset
+				
+				circularPins = rankPins(bleData);			
+				if (circularPins.size() == 0) return null;
+				
+				topkProfileId = mostCommonProfileId(circularPins);
+				
+				baseFloor = floorData.getRelFloor();
+				// Calibrate from the winning profile: profile floor 5 with sensor reading 2 gives
+				// offset 3.
+				floorOffset = data.getProfile(topkProfileId).getFloorNumber() - baseFloor;
+			} else { // base floor and offset have been determined
+				
+				// The offset stays fixed and only the sensor reading moves, so rankPins searches
+				// floor baseFloor + floorOffset.
+				baseFloor = floorData.getRelFloor();
+				
+				circularPins = rankPins(bleData);			
+				if (circularPins.size() == 0) return null;
+				
+				topkProfileId = mostCommonProfileId(circularPins);
+				
+			}
+		}
+		
+		// Get circularPins for profile of interest
+		TreeMap<Double, Pin> circularPinsTarget = new TreeMap<Double, Pin>();
+		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
+			Pin t = entry.getValue();
+			if (t.getProfileId().equals(topkProfileId)) {
+				circularPinsTarget.put(entry.getKey(), t);
+			}
+		}
+		
+		Location location;
+		Pin nearestPin;
+		
+		if (useLastPin) {
+			// Full-ranking path: the last entry has the highest likelihood.
+			nearestPin = circularPinsTarget.lastEntry().getValue();
+			location = new Location(topkProfileId, nearestPin.getX(), nearestPin.getY(), nearestPin.getName());
+		} else {
+			location = weightedLocation( circularPinsTarget, topkProfileId);
+			nearestPin = nearestPin(location);
+		}
+		
+		// Store current location and nearest matched pin for future use
+		lastLocation = location;
+		lastPin = nearestPin;
+		
+		// Snap to Nearest
+		location = new Location(topkProfileId, nearestPin.getX(), nearestPin.getY(), "");
+		
+		return location;
+	}
+}

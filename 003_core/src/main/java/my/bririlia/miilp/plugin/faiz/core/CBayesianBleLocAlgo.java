@@ -1,0 +1,306 @@
+package my.bririlia.miilp.plugin.faiz.core;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import my.bririlia.miilp.core.algo.ILocAlgo;
+import my.bririlia.miilp.core.algo.Location;
+import my.bririlia.miilp.core.model.BleData;
+import my.bririlia.miilp.core.model.CompassData;
+import my.bririlia.miilp.core.model.FloorData;
+import my.bririlia.miilp.core.model.GpsData;
+import my.bririlia.miilp.core.model.Pin;
+import my.bririlia.miilp.core.model.PinBleAgg;
+import my.bririlia.miilp.core.model.Profile;
+import my.bririlia.miilp.core.model.StepData;
+import my.bririlia.miilp.core.model.WifiData;
+
+public class CBayesianBleLocAlgo implements ILocAlgo {
+
+	private IData data = null;
+	private int kNeighbors = 4;
+	private boolean snapToNearestPin = true;
+	/**
+	 * Filled by setData so rankPins does no data lookups per call.
+	 */
+	private Map<Pin, List<PinBleAgg>> pinAggregates = new Hashtable<Pin, List<PinBleAgg>>();
+	
+	/**
+	 * Get name.
+	 */
+	public String getName() {
+		return "BLE Bayesian Basic";
+	}
+
+	/**
+	 * Get description.
+	 */
+	public String getDescription() {
+		return String.format("k = %d. No floor sensor.", kNeighbors);
+	}
+	
+	/**
+	 * Set data.
+	 */
+	public void setData(IData data) {
+		this.data = data;
+		// Cleared first so pins from a previous data set are not ranked.
+		pinAggregates.clear();
+		
+		// Pre-fetch
+		for(Profile profile : data.getProfile()) {
+			for(Pin pin : data.getPin(profile.getId())) {
+				List<PinBleAgg> pinBleAggs = (List<PinBleAgg>) data.getPinBleAgg(pin.getProfileId(), pin.getId());
+				pinAggregates.put(pin, pinBleAggs);
+			}
+		}
+	}
+
+	/**
+	 * Switch profile.
+	 */
+	public void switchProfile(Profile profile) {
+	}
+	
+	// Estimated Probability
+	public double estimatedProbablity(double x, double u, double sigma)
+	{
+		return 1 / (sigma * Math.sqrt(2*Math.PI)) * Math.exp(-(Math.pow((x - u), 2)/(2.0 * Math.pow(sigma, 2))));
+	}	
+	
+	/**
+	 * Compute likelihood/probability. Unmatched beacons are penalised.
+	 */
+	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
+		Double likelihood = Double.MAX_VALUE;
+		int matchedBeacon = 0;
+		
+		for( BleData tmpBleElement : tmpBleData) {
+			PinBleAgg tmpPinBle = null;
+			for(PinBleAgg t : bleDataForAPin) {
+				if(tmpBleElement.getAddress().equals(t.getAddress())) {
+					matchedBeacon++;
+					tmpPinBle = t;
+					break;
+				}
+			}
+			
+			if (tmpPinBle != null)
+			{
+				// Compute likelihood estimate
+				double x = tmpBleElement.getRssi();
+				double u = tmpPinBle.getMean();
+				double sigma = tmpPinBle.getStdDev();
+				likelihood = likelihood * estimatedProbablity(x, u, sigma); // real probability
+				
+			} else {
+				likelihood = likelihood * 1E-8;
+			}
+		}
+		
+		// If no match then set likelihood to NaN
+		if (matchedBeacon == 0) {
+			likelihood = Double.NaN;
+		}
+		
+		return likelihood;
+	}
+	
+	// Get most common Profile Id
+	private String mostCommonProfileId(TreeMap<Double, Pin> circularPins) {
+		int ii = 0;
+		Map<String, Integer> hashTable = new Hashtable<String, Integer>();
+		String topkProfileId = null;
+		int topkCount = 0;
+		
+		for(Pin i : circularPins.values()) {
+			ii++;
+			Integer val = 0;
+			
+			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+				val = hashTable.get(i.getProfileId());
+				if (val == null) {
+					val = new Integer(1);
+				}
+				else {
+					val = val + 1;
+				}
+				hashTable.put(i.getProfileId(), val);
+			} else if (circularPins.size() < kNeighbors) {
+				val = hashTable.get(i.getProfileId());
+				if (val == null) {
+					val = new Integer(1);
+				}
+				else {
+					val = val + 1;
+				}
+				hashTable.put(i.getProfileId(), val);				
+			}
+			
+			if (topkCount < val) {
+				topkCount = val;
+				topkProfileId = i.getProfileId();
+			}
+		}
+
+		return topkProfileId;
+	}
+	
+	// Rank Pins
+	private TreeMap<Double, Pin> rankPins(Iterable<BleData> bleData) {
+		Double likelihood = 0.0;
+		TreeMap<Double, Pin> circularPins = new TreeMap<Double, Pin>();
+		
+		for(Map.Entry<Pin, List<PinBleAgg>> pinAggregate : pinAggregates.entrySet()) {
+			// Pins with no aggregates are never scored.
+			if (!pinAggregate.getValue().isEmpty()) {
+				likelihood = computeLikelihood(bleData, pinAggregate.getValue());
+				
+				if (!likelihood.isNaN()) {
+					// Handle rank ties
+					boolean hasMatch = circularPins.containsKey(likelihood);
+					if (hasMatch) {
+						likelihood += 1.0E-10;
+					}
+					circularPins.put(likelihood, pinAggregate.getKey());
+				}
+			}
+		}
+		
+		return circularPins;		
+	}
+	
+	// Weighted location based on weighted k-NN
+	private Location weightedLocation(TreeMap<Double, Pin> circularPins, String inputProfileId) {		
+		int ii = 0;
+		int no = 0;
+		
+		// Log Normalize (automatically sorted)
+		double lowestLogNorm = Math.log10(circularPins.lastKey());
+		Double topkTot = 0.0;
+
+		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
+			ii++;
+			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+				++no;
+				topkTot += (Math.abs(Math.log10(entry.getKey()) - lowestLogNorm));
+			} else if (circularPins.size() < kNeighbors) {
+				++no;
+				topkTot += (Math.abs(Math.log10(entry.getKey()) - lowestLogNorm));
+			}
+		}
+		
+		// no includes the top pin, whose distance is 0, so dividing by no - 1 averages the others.
+		Double topkAverage = topkTot / (no-1);
+		
+		// Only consider circular pins with value within the threshold (difference between the lowest only)
+		TreeMap<Double, Pin> circularPinsFiltered = new TreeMap<Double, Pin>();
+		ii = 0;
+		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
+			ii++; 
+			double tmpLogNorm = 0.0;
+			
+			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+				
+				tmpLogNorm = Math.abs(Math.log10(entry.getKey()) - lowestLogNorm);
+				// Uses strict < here but <= when there are fewer than k pins. The top pin is kept
+				// whenever the average is positive.
+				if(tmpLogNorm < topkAverage) {
+					circularPinsFiltered.put(entry.getKey(), entry.getValue());
+				}
+				
+			} else if (circularPins.size() < kNeighbors) {
+				
+				tmpLogNorm = Math.abs(Math.log10(entry.getKey()) - lowestLogNorm);
+				if(tmpLogNorm <= topkAverage) {
+					circularPinsFiltered.put(entry.getKey(), entry.getValue());
+				}	
+			}
+			
+		}
+		
+		double numerator_X = 0;
+		double numerator_Y = 0;
+		double denominator = 0;
+		
+		// Each weight is the log distance from the lowest filtered key. Keys 1e-30, 1e-25 and
+		// 1e-22 weigh 0, 5 and 8, so the lowest pin adds nothing.
+		double lowestLog = Math.log10(circularPinsFiltered.firstKey());
+		
+		for(Map.Entry<Double, Pin> entry : circularPinsFiltered.entrySet()) {
+			numerator_X += ((entry.getValue().getX()) * Math.abs(Math.log10(entry.getKey()) - lowestLog));	
+			numerator_Y += ((entry.getValue().getY()) * Math.abs(Math.log10(entry.getKey()) - lowestLog));
+			denominator += Math.abs(Math.log10(entry.getKey()) - lowestLog);
+		}
+		
+		return new Location(inputProfileId, (float) (numerator_X / denominator), (float)(numerator_Y / denominator), "");
+	}	
+	
+	/**
+	 * Find pin nearest to seed location.
+	 */
+	private Pin nearestPin(Location seedLoc) {
+		Double bestDistance = Double.MAX_VALUE;
+		Pin nearest = null;
+		Double znearest = null;
+		
+		for(Profile p : data.getProfile()) {
+			if(p.getId().equals(seedLoc.profileId))
+			 {  
+				for(Pin tmpPin : data.getPin(p.getId())) {
+					znearest = Math.sqrt(Math.pow(seedLoc.x - tmpPin.getX(), 2) + Math.pow(seedLoc.y - tmpPin.getY(), 2));
+					if( znearest < bestDistance) {
+						bestDistance = znearest;
+						nearest = tmpPin;
+					}
+				}
+			}
+		}
+		return nearest; 
+	}
+	
+	/**
+	 * Find location. Ensemble location estimate based on weighted centroid. Snap to nearest pin.
+	 */
+	public Location findLoc(Iterable<WifiData> wifiData, Iterable<BleData> bleData, 
+			FloorData floorData, CompassData compassData, Iterable<StepData> stepData,
+			GpsData gpsData) 
+	{
+		// Nothing thus return null
+		if(!bleData.iterator().hasNext()){
+			return null;
+		}		
+		
+		// Rank Pins
+		TreeMap<Double, Pin> circularPins = rankPins(bleData);
+		
+		if (circularPins.size() == 0) return null;
+				
+		// Determine Profile with Most common Profile Id
+		String topkProfileId = mostCommonProfileId(circularPins);
+		
+		// Get circularPins for profile of interest
+		TreeMap<Double, Pin> circularPinsTarget = new TreeMap<Double, Pin>();
+		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
+			Pin t = entry.getValue();
+			if (t.getProfileId().equals(topkProfileId)) {
+				circularPinsTarget.put(entry.getKey(), t);
+			}
+		}
+		
+		Pin nearestPin;
+		// Snap to Nearest Pin
+		if (snapToNearestPin) {
+			Location location = weightedLocation( circularPinsTarget, topkProfileId);
+			nearestPin = nearestPin(location);
+		} else {
+			// Only reached if snapToNearestPin is false, which nothing here sets; it takes the
+			// highest-likelihood pin.
+			nearestPin = circularPinsTarget.lastEntry().getValue();
+		}
+		
+		return new Location(topkProfileId, nearestPin.getX(), nearestPin.getY(), nearestPin.getName());
+	}
+}
