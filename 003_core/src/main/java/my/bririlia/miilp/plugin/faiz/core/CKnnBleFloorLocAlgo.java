@@ -68,7 +68,7 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 		this.pins.clear();
 		this.pinBles.clear();
 		
-		List<Profile> profiles = data.getProfile();
+		Iterable<Profile> profiles = data.getProfile();
 		for(Profile profile: profiles) {
 			List<String> profileList = this.profilesByFloor.get(profile.getFloorNumber());
 			if(profileList == null) {
@@ -79,7 +79,7 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 			
 			this.floorByProfile.put(profile.getId(), profile.getFloorNumber());
 			
-			List<Pin> ps = data.getPin(profile.getId());
+			Iterable<Pin> ps = data.getPin(profile.getId());
 			for(Pin pin: ps) {
 				this.pins.put(pin.getId(), pin);
 		    	
@@ -88,7 +88,7 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 				Map<Date, List<PinBle>> pbMap = new Hashtable<Date, List<PinBle>>();
 				this.pinBles.put(pin.getId(), pbMap);
 				
-				List<PinBle> pbs = data.getPinBle(pin.getProfileId(), pin.getId());
+				Iterable<PinBle> pbs = data.getPinBle(pin.getProfileId(), pin.getId());
 				for(PinBle pb: pbs) {
 					List<PinBle> pbL = pbMap.get(pb.getTimestamp());
 					if(pbL == null) {

@@ -73,7 +73,7 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 		this.pins.clear();
 		this.pinBles.clear();
 		
-		List<Profile> profiles = data.getProfile();
+		Iterable<Profile> profiles = data.getProfile();
 		for(Profile profile: profiles) {
 			List<String> profileList = this.profilesByFloor.get(profile.getFloorNumber());
 			if(profileList == null) {
@@ -84,7 +84,7 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 			
 			this.floorByProfile.put(profile.getId(), profile.getFloorNumber());
 			
-			List<Pin> ps = data.getPin(profile.getId());
+			Iterable<Pin> ps = data.getPin(profile.getId());
 			for(Pin pin: ps) {
 				this.pins.put(pin.getId(), pin);
 		    	
@@ -93,7 +93,7 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 				Map<Date, List<PinBle>> pbMap = new Hashtable<Date, List<PinBle>>();
 				this.pinBles.put(pin.getId(), pbMap);
 				
-				List<PinBle> pbs = data.getPinBle(pin.getProfileId(), pin.getId());
+				Iterable<PinBle> pbs = data.getPinBle(pin.getProfileId(), pin.getId());
 				for(PinBle pb: pbs) {
 					List<PinBle> pbL = pbMap.get(pb.getTimestamp());
 					if(pbL == null) {
@@ -249,12 +249,12 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 		Double min = Double.MAX_VALUE;
 		Pin nearest = null;
 		
-		List<Profile> profileList = this.dataSource.getProfile();
+		Iterable<Profile> profileList = this.dataSource.getProfile();
 		for(Profile profile: profileList) {
 			if(!profile.getId().equals(location.profileId))
 				continue;
 			
-			List<Pin> pinList = this.dataSource.getPin(profile.getId());
+			Iterable<Pin> pinList = this.dataSource.getPin(profile.getId());
 			for(Pin pin: pinList) {
 				Double distance = Math.sqrt(
 						Math.pow((location.x-pin.getX()), 2) + 
