@@ -167,10 +167,10 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 		Integer freq;
 		int max = 0;
 
-		// TreeMap iterates in ascending key order, so only the k smallest keys vote. On a tie, the
-		// profile that first reached the top count wins. Returns null if the map is empty or k is
-		// 0.
-		for (Pin pin : map.values()) {
+		// Likelihood keys (mBayesianOnly) rank larger first and distance keys smaller first, so
+		// only the k best pins vote. On a tie, the profile that first reached the top count wins.
+		// Returns null if the map is empty or k is 0.
+		for (Pin pin : (mBayesianOnly ? map.descendingMap() : map).values()) {
 			count++;
 			if (count > mKnn) {
 				break;
@@ -264,12 +264,12 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 				mMaxTimeExceeded = true;
 			}
 		}
-		if ((mPrevLoc != null) && (mMaxTimeExceeded == false)) {
-			// Previous location found. Normal operation.
+		if ((mPrevLoc != null) && (mMaxTimeExceeded == false) && (mProfileOffset != Integer.MIN_VALUE)) {
+			// Previous location and floor found. Normal operation.
 			mPrevOK = true;
 			mMaxTimeExceeded = false;
 			mBayesianOnly = false;
-			// Relies on findLoc having set mBaseFloor from the sensor before this call.
+			// findLoc set mBaseFloor from the sensor before this call, and the offset is known.
 			int curFloor = mBaseFloor + mProfileOffset;
 			Profile profile = null;
 			for (Profile p : mData.getProfile()) {
@@ -311,7 +311,7 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 			} // end for each Pin in search radius
 		} // end if (mPrevLoc != null)
 		else {
-			// Previous location not found or search interval exceeded.  Do full Bayesian scan.
+			// Previous location or floor not found, or search interval exceeded. Do full Bayesian scan.
 			mMaxTimeExceeded = false;
 			mPrevOK = false;
 			mBayesianOnly = true;

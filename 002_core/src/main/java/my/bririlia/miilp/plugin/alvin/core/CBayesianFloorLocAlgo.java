@@ -113,9 +113,10 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 		Integer freq;
 		int max = 0;
 
-		// TreeMap iterates in ascending key order, so only the mTopNCount smallest keys vote. Ties
-		// go to the profile that reached the count first; an empty map gives null.
-		for (Pin pin : map.values()) {
+		// A larger key is more likely, so the map is walked from its largest key and the mTopNCount
+		// most likely pins vote. Ties go to the profile that reached the count first; an empty map
+		// gives null.
+		for (Pin pin : map.descendingMap().values()) {
 			count++;
 			if (count > mTopNCount) {
 				break;

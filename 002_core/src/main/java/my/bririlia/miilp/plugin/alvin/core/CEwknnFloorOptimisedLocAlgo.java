@@ -295,8 +295,8 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
     }
 
     /**
-     * Searches the pins of every profile but keeps the estimate's profile id. The strict < keeps
-     * the first of equally near pins in map iteration order.
+     * Searches the pins of the estimate's profile. The strict < keeps the first of equally near
+     * pins in map iteration order.
      */
     private Location snapToPin(Location l) {
         Double closestDistance = Double.MAX_VALUE;
@@ -305,6 +305,7 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         float shortestY = 0;
 
         for (Map.Entry<String, Pin> p : pins.entrySet()) {
+            if (!p.getValue().getProfileId().equals(l.profileId)) continue;
             distance = Math.sqrt(Math.pow((l.x - p.getValue().getX()), 2) + Math.pow((l.y - p.getValue().getY()), 2));
             if (distance < closestDistance){
                 closestDistance = distance;

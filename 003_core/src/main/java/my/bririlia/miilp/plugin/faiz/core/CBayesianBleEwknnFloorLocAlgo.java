@@ -172,14 +172,15 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 		return likelihood;
 	}
 	
-	// Get most common Profile Id
+	// Get most common Profile Id among the k best pins: the most likely first after a full
+	// ranking (useLastPin), the nearest first after a distance ranking.
 	private String mostCommonProfileId(TreeMap<Double, Pin> circularPins) {
 		int ii = 0;
 		Map<String, Integer> hashTable = new Hashtable<String, Integer>();
 		String topkProfileId = null;
 		int topkCount = 0;
 		
-		for(Pin i : circularPins.values()) {
+		for(Pin i : (useLastPin ? circularPins.descendingMap() : circularPins).values()) {
 			if (++ii > kNeighbors) break;
 			
 			Integer val = hashTable.get(i.getProfileId());
@@ -284,9 +285,9 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 			}
 		}
 		
-		// With no previous fix, or after a gap, every pin of every profile is scored. Otherwise
-		// only pins within searchRadius of lastPin on the sensor floor are scored.
-		if (lastLocation == null || gapDetected) {
+		// With no previous fix, no known floor, or after a gap, every pin of every profile is
+		// scored. Otherwise only pins within searchRadius of lastPin on the sensor floor are scored.
+		if (lastLocation == null || gapDetected || floorOffset == Integer.MIN_VALUE) {
 			gapDetected = false; // reset for the next 'true' gapDetected
 			hasPrevious = false;
 			

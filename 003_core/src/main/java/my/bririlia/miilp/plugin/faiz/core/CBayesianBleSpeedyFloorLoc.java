@@ -191,8 +191,9 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 			}
 		}
 		
-		// There is no previous fix, or the window has expired, so all floors are searched.
-		if (lastLocation == null || floorReset) {
+		// There is no previous fix, no known floor, or the window has expired, so all floors are
+		// searched.
+		if (lastLocation == null || floorReset || floorOffset == Integer.MIN_VALUE) {
 			floorReset = false;
 			wasUsingFloor = false;
 			for (Map.Entry<Pin,List<PinBleAgg>> en : pinAggregates.entrySet()) {				

@@ -90,9 +90,8 @@ public class CNearestBleLocAlgo implements ILocAlgo{
 			
 			//check to make sure at least 4 BLE scan results are available
 			if(nearestBle.size() > 3) {
-				// Indices 1 to 3 take the second to fourth strongest readings. Index 0 is not
-				// used.
-				for(int i = 1; i <=3 ; i++) { 
+				// Indices 0 to 3 take the four strongest readings.
+				for(int i = 0; i <=3 ; i++) { 
 					String bleAddr = nearestBle.get(i).getAddress();
 					BlePin blePin = this.dataSource.getBlePin(bleAddr);
 					// Beacons with no pin binding are skipped and do not add to count.
@@ -117,7 +116,8 @@ public class CNearestBleLocAlgo implements ILocAlgo{
 				}
 			}
 			
-			loc = new Location(profid, sumX / count, sumY / count, "");
+			// Fewer than four readings, or none of them bound to a pin, gives no location.
+			loc = (count == 0) ? null : new Location(profid, sumX / count, sumY / count, "");
 		} else {
 			loc = null;
 		}
