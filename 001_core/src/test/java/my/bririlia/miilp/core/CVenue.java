@@ -28,6 +28,7 @@ import my.bririlia.miilp.core.dao.IProfileDao;
 import my.bririlia.miilp.core.dao.IWifiPinDao;
 import my.bririlia.miilp.core.model.BleData;
 import my.bririlia.miilp.core.model.BlePin;
+import my.bririlia.miilp.core.model.FloorData;
 import my.bririlia.miilp.core.model.Link;
 import my.bririlia.miilp.core.model.Pin;
 import my.bririlia.miilp.core.model.PinBle;
@@ -117,6 +118,12 @@ public class CVenue implements ILocAlgo.IData, INavAlgo.IData, IDataProc.IDao
 	private static int level(int base, double slope, int sourceFloor, float sx, float sy, int floor, float x, float y)
 	{
 		return (int) Math.round(base - slope * Math.hypot(x - sx, y - sy) - 20 * Math.abs(floor - sourceFloor));
+	}
+
+	/** A floor reading of relFloor, as the host's floor service gives it. */
+	public static FloorData floor(int relFloor)
+	{
+		return new FloorData(new Date(0), 0, 0, 0, 0, relFloor);
 	}
 
 	/** Fails unless loc lies on profileId within tolerance of (x, y). */

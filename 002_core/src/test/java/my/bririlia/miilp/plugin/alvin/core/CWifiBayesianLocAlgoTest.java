@@ -1,6 +1,7 @@
 package my.bririlia.miilp.plugin.alvin.core;
 
 import static my.bririlia.miilp.core.CVenue.assertNear;
+import static my.bririlia.miilp.core.CVenue.floor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -33,11 +34,6 @@ public class CWifiBayesianLocAlgoTest
 	public void setUp() throws Exception
 	{
 		venue = CVenue.twoFloors().aggregated();
-	}
-
-	static FloorData floor(int relFloor)
-	{
-		return new FloorData(new Date(0), 0, 0, 0, 0, relFloor);
 	}
 
 	/** The live WiFi scan near pin of floor's profile (1 above the recorded level), at time ms. */

@@ -1,7 +1,7 @@
 package my.bririlia.miilp.plugin.alvin.core;
 
 import static my.bririlia.miilp.core.CVenue.assertNear;
-import static my.bririlia.miilp.plugin.alvin.core.CWifiBayesianLocAlgoTest.floor;
+import static my.bririlia.miilp.core.CVenue.floor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -132,7 +132,7 @@ public class CWifiKnnLocAlgoTest
 	{
 		for (ILocAlgo algo : new ILocAlgo[] { new CKnnFloorLocAlgo(3), new CWknnFloorLocAlgo(3), new CEwknnFloorLocAlgo(3), new CEwknnFloorOptimisedLocAlgo(3, 100) }) {
 			algo.setData(venue);
-			final String name = algo.getName();
+			final String name = algo.getClass().getSimpleName();
 
 			// The first fix learns relFloor 0 = floor 1; a scan made on floor 2 is then sought on floor 1.
 			assertEquals(name, "p1", locate(algo, 1, 4, floor(0), 0).profileId);

@@ -1,10 +1,10 @@
 package my.bririlia.miilp.plugin.faiz.core;
 
 import static my.bririlia.miilp.core.CVenue.assertNear;
+import static my.bririlia.miilp.core.CVenue.floor;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +26,6 @@ public class CBleBayesianLocAlgoTest
 	public void setUp() throws Exception
 	{
 		venue = CVenue.twoFloors().aggregated();
-	}
-
-	static FloorData floor(int relFloor)
-	{
-		return new FloorData(new Date(0), 0, 0, 0, 0, relFloor);
 	}
 
 	/** The live BLE scan at (x, y) on floor's profile (1 above the venue's signal), at time ms. */
