@@ -126,6 +126,37 @@ public class CVenue implements ILocAlgo.IData, INavAlgo.IData, IDataProc.IDao
 		return new FloorData(new Date(0), 0, 0, 0, 0, relFloor);
 	}
 
+	/** Hands algo the live scan made near pin of floor's profile, at time ms. */
+	public interface ILocate
+	{
+		Location at(ILocAlgo algo, int floor, int pin, FloorData floorData, long time);
+	}
+
+	/**
+	 * The floor rules of a floor-aware kNN locator: the first fix learns the offset, later fixes
+	 * search the sensed floor only (null where it has no profile), switchProfile re-anchors the
+	 * offset and switchProfile(null) clears it.
+	 */
+	public void assertFloorRules(ILocAlgo algo, ILocate locate)
+	{
+		algo.setData(this);
+		final String name = algo.getClass().getSimpleName();
+
+		// The first fix learns relFloor 0 = floor 1; a scan made on floor 2 is then sought on floor 1.
+		Assert.assertEquals(name, "p1", locate.at(algo, 1, 4, floor(0), 0).profileId);
+		Assert.assertEquals(name, "p1", locate.at(algo, 2, 4, floor(0), 1000).profileId);
+		Assert.assertEquals(name, "p2", locate.at(algo, 2, 4, floor(1), 2000).profileId);
+		// No profile on floor 6.
+		Assert.assertNull(name, locate.at(algo, 2, 4, floor(5), 3000));
+		// Re-anchored: relFloor 5 (the last reading) is floor 2, so relFloor 4 is floor 1.
+		algo.switchProfile(getProfile("p2"));
+		Assert.assertEquals(name, "p1", locate.at(algo, 2, 4, floor(4), 4000).profileId);
+		// Cleared: the next fix votes again and learns relFloor 5 = floor 2.
+		algo.switchProfile(null);
+		Assert.assertEquals(name, "p2", locate.at(algo, 2, 4, floor(5), 5000).profileId);
+		Assert.assertEquals(name, "p1", locate.at(algo, 2, 4, floor(4), 6000).profileId);
+	}
+
 	/** Fails unless loc lies on profileId within tolerance of (x, y). */
 	public static void assertNear(Location loc, String profileId, float x, float y, double tolerance)
 	{

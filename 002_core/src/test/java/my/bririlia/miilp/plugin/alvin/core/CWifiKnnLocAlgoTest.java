@@ -2,8 +2,6 @@ package my.bririlia.miilp.plugin.alvin.core;
 
 import static my.bririlia.miilp.core.CVenue.assertNear;
 import static my.bririlia.miilp.core.CVenue.floor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,24 +128,8 @@ public class CWifiKnnLocAlgoTest
 	@Test
 	public void floorSensorLimitsSearchToCalibratedFloor()
 	{
-		for (ILocAlgo algo : new ILocAlgo[] { new CKnnFloorLocAlgo(3), new CWknnFloorLocAlgo(3), new CEwknnFloorLocAlgo(3), new CEwknnFloorOptimisedLocAlgo(3, 100) }) {
-			algo.setData(venue);
-			final String name = algo.getClass().getSimpleName();
-
-			// The first fix learns relFloor 0 = floor 1; a scan made on floor 2 is then sought on floor 1.
-			assertEquals(name, "p1", locate(algo, 1, 4, floor(0), 0).profileId);
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(0), 1000).profileId);
-			assertEquals(name, "p2", locate(algo, 2, 4, floor(1), 2000).profileId);
-			// No profile on floor 6.
-			assertNull(name, locate(algo, 2, 4, floor(5), 3000));
-			// Re-anchored: relFloor 5 (the last reading) is floor 2, so relFloor 4 is floor 1.
-			algo.switchProfile(venue.getProfile("p2"));
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(4), 4000).profileId);
-			// Cleared: the next fix votes again and learns relFloor 5 = floor 2.
-			algo.switchProfile(null);
-			assertEquals(name, "p2", locate(algo, 2, 4, floor(5), 5000).profileId);
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(4), 6000).profileId);
-		}
+		for (ILocAlgo algo : new ILocAlgo[] { new CKnnFloorLocAlgo(3), new CWknnFloorLocAlgo(3), new CEwknnFloorLocAlgo(3), new CEwknnFloorOptimisedLocAlgo(3, 100) })
+			venue.assertFloorRules(algo, this::locate);
 	}
 
 	@Test

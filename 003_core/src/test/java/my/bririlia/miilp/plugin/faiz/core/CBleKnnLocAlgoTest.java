@@ -3,7 +3,6 @@ package my.bririlia.miilp.plugin.faiz.core;
 import static my.bririlia.miilp.core.CVenue.assertNear;
 import static my.bririlia.miilp.core.CVenue.floor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,23 +62,7 @@ public class CBleKnnLocAlgoTest
 	@Test
 	public void floorSensorLimitsSearchToCalibratedFloor()
 	{
-		for (ILocAlgo algo : new ILocAlgo[] { new CKnnBleFloorLocAlgo(3), new CKnnBleFloorLocAlgoNP(3), new CWknnBleFloorLocAlgo(3) }) {
-			algo.setData(venue);
-			final String name = algo.getClass().getSimpleName();
-
-			// The first fix learns relFloor 0 = floor 1; a scan made on floor 2 is then sought on floor 1.
-			assertEquals(name, "p1", locate(algo, 1, 4, floor(0)).profileId);
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(0)).profileId);
-			assertEquals(name, "p2", locate(algo, 2, 4, floor(1)).profileId);
-			// No profile on floor 6.
-			assertNull(name, locate(algo, 2, 4, floor(5)));
-			// Re-anchored: relFloor 5 (the last reading) is floor 2, so relFloor 4 is floor 1.
-			algo.switchProfile(venue.getProfile("p2"));
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(4)).profileId);
-			// Cleared: the next fix votes again and learns relFloor 5 = floor 2.
-			algo.switchProfile(null);
-			assertEquals(name, "p2", locate(algo, 2, 4, floor(5)).profileId);
-			assertEquals(name, "p1", locate(algo, 2, 4, floor(4)).profileId);
-		}
+		for (ILocAlgo algo : new ILocAlgo[] { new CKnnBleFloorLocAlgo(3), new CKnnBleFloorLocAlgoNP(3), new CWknnBleFloorLocAlgo(3) })
+			venue.assertFloorRules(algo, (a, floor, pin, floorData, time) -> locate(a, floor, pin, floorData));
 	}
 }
