@@ -82,6 +82,70 @@ public class CVenue implements ILocAlgo.IData, INavAlgo.IData, IDataProc.IDao
 		return venue;
 	}
 
+	/**
+	 * Profile p (floor 0) with pin p-i at (10 * i, 0) for each level: one scan at time 0 of access
+	 * point apX and beacon bX at that level.
+	 */
+	public static CVenue line(int... levels)
+	{
+		final CVenue venue = new CVenue();
+		venue.rows("profile").add(new Profile("p", "Hall", 0, 1.0f, null, 0, 0, 0));
+		for (int i = 0; i < levels.length; i++) {
+			venue.rows("pin:p").add(new Pin("p-" + i, "p", "Pin p-" + i, 10 * i, 0, true, false));
+			venue.rows("wifi:p").add(new PinWifi("p-" + i, new Date(0), "apX", levels[i], "corp"));
+			venue.rows("ble:p").add(new PinBle("p-" + i, new Date(0), "bX", levels[i], "beacon"));
+		}
+		return venue;
+	}
+
+	/** Aggregates of apX and bX at pin p-i of line(): mean means[i], deviation 0.2 (densities above 1). */
+	public CVenue narrow(double... means)
+	{
+		for (int i = 0; i < means.length; i++) {
+			rows("wifiagg:p").add(new PinWifiAgg("p-" + i, "apX", means[i], 0.2));
+			rows("bleagg:p").add(new PinBleAgg("p-" + i, "bX", means[i], 0.2));
+		}
+		return this;
+	}
+
+	/**
+	 * Profiles a (floor 1) and b (floor 2), one pin each at (0, 0), with aggregates (deviation 3) of
+	 * apX, apY, apZ and bX, bY, bZ: a's means -40, -50, -60 fit wifi(-40, -50, -60) and ble(-40,
+	 * -50, -60) better than b's -40, -60, -50.
+	 */
+	public static CVenue tie()
+	{
+		final CVenue venue = new CVenue();
+		for (String id : new String[] { "a", "b" }) {
+			venue.rows("profile").add(new Profile(id, "Floor " + id, id.equals("a") ? 1 : 2, 1.0f, null, 0, 0, 0));
+			venue.rows("pin:" + id).add(new Pin(id + "-0", id, "Pin " + id + "-0", 0, 0, true, false));
+			for (int i = 0; i < 3; i++) {
+				final int mean = id.equals("a") ? -40 - 10 * i : new int[] { -40, -60, -50 }[i];
+				venue.rows("wifiagg:" + id).add(new PinWifiAgg(id + "-0", "ap" + (char) ('X' + i), mean, 3));
+				venue.rows("bleagg:" + id).add(new PinBleAgg(id + "-0", "b" + (char) ('X' + i), mean, 3));
+			}
+		}
+		return venue;
+	}
+
+	/** Live WiFi scan at time 0: apX, apY, ... at levels. */
+	public static List<WifiData> wifi(int... levels)
+	{
+		final List<WifiData> scan = new ArrayList<WifiData>();
+		for (int level : levels)
+			scan.add(new WifiData(new Date(0), "ap" + (char) ('X' + scan.size()), level, "corp"));
+		return scan;
+	}
+
+	/** Live BLE scan at time 0: bX, bY, ... at levels. */
+	public static List<BleData> ble(int... levels)
+	{
+		final List<BleData> scan = new ArrayList<BleData>();
+		for (int level : levels)
+			scan.add(new BleData(new Date(0), "b" + (char) ('X' + scan.size()), level, "beacon"));
+		return scan;
+	}
+
 	public static float x(int floor, int pin) { return 5 * (floor - 1) + 10 * (pin % 3); }
 	public static float y(int floor, int pin) { return 5 * (floor - 1) + 10 * (pin / 3); }
 

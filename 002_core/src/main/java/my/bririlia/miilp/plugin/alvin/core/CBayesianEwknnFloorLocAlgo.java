@@ -122,14 +122,13 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 	}
 
 	/**
-	 * Higher means more likely. The product starts at Double.MAX_VALUE and each unmatched BSSID
-	 * multiplies it by 1e-8, e.g. three unmatched leave about 1.8e284. A density above 1 can push
-	 * it to Infinity.
+	 * Higher means more likely. The log10 of the product of densities, so it neither overflows nor
+	 * underflows; each unmatched BSSID counts as 1e-8, e.g. three unmatched give -24.
 	 */
 	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
 	{
 		PinWifiAgg tmpPWAList = null;
-		Double accumulation = Double.MAX_VALUE; // WARNING: Set to max will affect likelihood calculation.
+		Double accumulation = 0.0;
 
 		for (WifiData wd : wifi_list) {
 			tmpPWAList = null;
@@ -146,11 +145,11 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 				double mean_rssi = tmpPWAList.getMean();
 				double deviation = tmpPWAList.getStdDev();
 				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
-				accumulation = accumulation * probability;
+				accumulation += Math.log10(probability);
 			}
 			else {
 				// If not found, apply a small fixed penalty.
-				accumulation = accumulation * 0.00000001;
+				accumulation += Math.log10(0.00000001);
 			}
 		} // for (WifiData wd : wifi_list)
 
@@ -208,8 +207,8 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 
 	/**
 	 * Inverse-key weighted centre of the best entries. Example with k = 3 and keys 100, 120, 160:
-	 * meanDist = (20 + 60) / 2 = 40, so 100 and 120 are averaged with weights 1/100 and 1/120.
-	 * Needs a non-empty map.
+	 * meanDist = (20 + 60) / 2 = 40, so 100 and 120 are averaged with weights 1/100 and 1/120. A
+	 * key of 0 is an exact match and gives its pin. Needs a non-empty map.
 	 */
 	private Location weightedLocation(TreeMap<Double, Pin> map, String maxProfile)
 	{
@@ -223,9 +222,9 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 			}
 			meanDist += Math.abs(key - min);
 		}
-		// Divides by k − 1 even when there are fewer than k entries. With k = 1 this is 0/0, so
-		// meanDist is NaN and no entry triggers the break below.
-		meanDist = meanDist / (mKnn - 1);
+		// Divides by k − 1 even when there are fewer than k entries. With k = 1 meanDist stays 0,
+		// so only the nearest entry is used.
+		meanDist = meanDist / Math.max(mKnn - 1, 1);
 
 		float divisorWeight = 0;
 		float x = 0;
@@ -236,6 +235,9 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 				break;
 			}
 			Pin pin = map.get(key);
+			if (key == 0) {
+				return new Location(maxProfile, pin.getX(), pin.getY(), "");
+			}
 			x += pin.getX() / key;
 			y += pin.getY() / key;
 			divisorWeight += (1/key);
@@ -279,8 +281,9 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 				}
 			}
 
-			// Searches around mPrevPin, which is always set together with mPrevLoc.
-			Iterable<Pin> pinList = mData.getPinInCircle(profile.getId(), mPrevPin.getX(), mPrevPin.getY(), mSearchRadius);
+			// Searches around mPrevPin, which is always set together with mPrevLoc. No profile on
+			// the floor: no pin, so findLoc returns null.
+			Iterable<Pin> pinList = (profile == null) ? new ArrayList<Pin>() : mData.getPinInCircle(profile.getId(), mPrevPin.getX(), mPrevPin.getY(), mSearchRadius);
 			for (Pin pin : pinList) {
 				pinWifiMap.clear();
 				pinWifiList.clear();
@@ -298,11 +301,9 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 				for (List<PinWifi> pwList : pinWifiMap.values()) {
 					// Use sum squared distance.
 					likelyhood = sumSquaredDistance(wifi_list, pwList);
-					// Only one nudge is applied; a score that still collides replaces the earlier
-					// pin.
-					boolean doesContainKey = rankedPins.containsKey(likelyhood);
-					if (doesContainKey) {
-						likelyhood += 0.0000000001;
+					// An equal score moves to the next double up, so no scan replaces another.
+					while (rankedPins.containsKey(likelyhood)) {
+						likelyhood = Math.nextUp(likelyhood);
 					}
 					rankedPins.put(likelyhood, pin);
 
@@ -313,7 +314,8 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 		else {
 			// Previous location or floor not found, or search interval exceeded. Do full Bayesian scan.
 			mMaxTimeExceeded = false;
-			mPrevOK = false;
+			// The gap to the next scan is measured from this one too.
+			mPrevOK = true;
 			mBayesianOnly = true;
 			for (Profile profile : mData.getProfile()) {
 				for (Pin pin : mData.getPin(profile.getId())) {
@@ -321,10 +323,9 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 					pinWifiList.clear();
 					// Bayesian likelihood
 					likelyhood = likelihood(wifi_list, (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId()));
-					// Allow duplicated likelyhood values.
-					boolean doesContainKey = rankedPins.containsKey(likelyhood);
-					if (doesContainKey) {
-						likelyhood += 0.0000000001;
+					// Allow duplicated likelyhood values: an equal one moves to the next double up.
+					while (rankedPins.containsKey(likelyhood)) {
+						likelyhood = Math.nextUp(likelyhood);
 					}
 					// NaN scores, e.g. from a zero deviation, are left out.
 					if (likelyhood.isNaN() == false) {

@@ -72,13 +72,13 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 	}
 
 	/**
-	 * Higher means more likely. Starts at Double.MAX_VALUE, and each unmatched BSSID multiplies by
-	 * 1e-8, e.g. three unmatched leave about 1.8e284. A density above 1 can push it to Infinity.
+	 * Higher means more likely. The log10 of the product of densities, so it neither overflows nor
+	 * underflows; each unmatched BSSID counts as 1e-8, e.g. three unmatched give -24.
 	 */
 	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
 	{
 		PinWifiAgg tmpPWAList = null;
-		Double accumulation = Double.MAX_VALUE; // WARNING: Set to max will affect likelihood calculation.
+		Double accumulation = 0.0;
 
 		for (WifiData wd : wifi_list) {
 			tmpPWAList = null;
@@ -94,10 +94,10 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 				double mean_rssi = tmpPWAList.getMean();
 				double deviation = tmpPWAList.getStdDev();
 				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
-				accumulation = accumulation * probability;
+				accumulation += Math.log10(probability);
 			}
 			else {
-				accumulation = accumulation * 0.00000001;
+				accumulation += Math.log10(0.00000001);
 			}
 		} // for (WifiData wd : wifi_list)
 
@@ -147,10 +147,9 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 
 				pinWifiList = (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId());
 				likelyhood = likelihood(wifi_list, pinWifiList);
-				// Allow duplicated likelihood values.
-				boolean doesContainKey = rankedPins.containsKey(likelyhood);
-				if (doesContainKey) {
-					likelyhood += 0.0000000001;
+				// Allow duplicated likelihood values: an equal one moves to the next double up.
+				while (rankedPins.containsKey(likelyhood)) {
+					likelyhood = Math.nextUp(likelyhood);
 				}
 				// NaN scores, e.g. from a zero deviation, are left out.
 				if (likelyhood.isNaN() == false) {

@@ -73,19 +73,20 @@ public class CBayesianFloorLocPowerLimitAlgo implements ILocAlgo
 	}
 
 	/**
-	 * Higher means more likely. Starts at Double.MAX_VALUE, and each unmatched BSSID multiplies by
-	 * 1e-8. A density above 1 can push it to Infinity.
+	 * Higher means more likely. The log10 of the product of densities, so it neither overflows nor
+	 * underflows; each unmatched BSSID counts as 1e-8. NaN when no reading is -70 or above.
 	 */
 	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
 	{
 		PinWifiAgg tmpPWAList = null;
-		Double accumulation = Double.MAX_VALUE; // WARNING: Set to max will affect likelihood calculation.
+		Double accumulation = Double.NaN;
 
 		for (WifiData wd : wifi_list) {
-			// If every reading is below -70, each pin scores Double.MAX_VALUE. Adding 1e-10 leaves
-			// that value unchanged, so later pins replace earlier ones under one key.
 			if (wd.getLevel() < -70) {
 				continue;  // Ignore a Wifi level < -70
+			}
+			if (accumulation.isNaN()) {
+				accumulation = 0.0;
 			}
 			tmpPWAList = null;
 			for (PinWifiAgg tmpTList : pinWifiAggList) {
@@ -100,10 +101,10 @@ public class CBayesianFloorLocPowerLimitAlgo implements ILocAlgo
 				double mean_rssi = tmpPWAList.getMean();
 				double deviation = tmpPWAList.getStdDev();
 				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
-				accumulation = accumulation * probability;
+				accumulation += Math.log10(probability);
 			}
 			else {
-				accumulation = accumulation * 0.00000001;
+				accumulation += Math.log10(0.00000001);
 			}
 		} // for (WifiData wd : wifi_list)
 
@@ -153,12 +154,11 @@ public class CBayesianFloorLocPowerLimitAlgo implements ILocAlgo
 
 				pinWifiList = (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId());
 				likelyhood = likelihood(wifi_list, pinWifiList);
-				// Allow duplicated likelihood values.
-				boolean doesContainKey = rankedPins.containsKey(likelyhood);
-				if (doesContainKey) {
-					likelyhood += 0.0000000001;
+				// Allow duplicated likelihood values: an equal one moves to the next double up.
+				while (rankedPins.containsKey(likelyhood)) {
+					likelyhood = Math.nextUp(likelyhood);
 				}
-				// NaN scores, e.g. from a zero deviation, are left out.
+				// NaN scores, e.g. from a zero deviation or no reading heard, are left out.
 				if (likelyhood.isNaN() == false) {
 					rankedPins.put(likelyhood, pin);
 				}

@@ -174,13 +174,10 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                         }
                     }
 
-                    // The nudge keeps a second scan of the same pin from overwriting the first. An
-                    // equal distance from a different pin still replaces that pin's entry.
-                    if (distances.containsKey(distance)) {
-                        String anotherPinName = distances.get(distance);
-                        if (anotherPinName.equals(pinName)) {
-                            distance += 0.0000000001;
-                        }
+                    // An equal distance moves to the next double up, so no scan, of this pin or
+                    // another, overwrites an earlier one.
+                    while (distances.containsKey(distance)) {
+                        distance = Math.nextUp(distance);
                     }
                     distances.put(distance, pinName);
                 }
@@ -243,13 +240,15 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                 threshold += Math.abs(distance - closestDistance);
             }
         }
-        threshold = threshold / (neighbours - 1);
+        // With k = 1 the threshold stays 0, so only the nearest is used.
+        threshold = threshold / Math.max(neighbours - 1, 1);
 
         float x = 0;
         float y = 0;
         float wknnTotalWeight = 0;
         // Keys ascend, so the loop stops at the first entry farther than the threshold from the
-        // nearest, and the nearest is always used. In the example only 10 and 14 are used.
+        // nearest, and the nearest is always used. In the example only 10 and 14 are used. A
+        // distance of 0 is an exact match and gives its pin.
         for (Double distance : distances.keySet()) {
 
             if (Math.abs(closestDistance - distance) > threshold) {
@@ -258,6 +257,9 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
 
             String pinName = distances.get(distance);
             Pin pin = pins.get(pinName);
+            if (distance == 0) {
+                return new Location(profileName, pin.getX(), pin.getY(), "");
+            }
 
             // Weights are 1/distance, so nearer pins pull the estimate harder.
             x += pin.getX() / distance;

@@ -192,17 +192,14 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                         }
                     }
 
-                    // The nudge keeps a second scan of the same pin. An equal distance from a
-                    // different pin replaces that pin's entry.
-                    if (distances.containsKey(distance)) {
-                        String anotherPinName = distances.get(distance);
-                        if (anotherPinName.equals(pinName)) {
-                            distance += 0.0000000001;
-                        }
+                    // An equal distance moves to the next double up, so no scan, of this pin or
+                    // another, overwrites an earlier one.
+                    while (distances.containsKey(distance)) {
+                        distance = Math.nextUp(distance);
                     }
-                    // Zero is left out because estimateLocation weights by 1/distance. An empty
-                    // live scan scores zero everywhere, so findLoc returns null.
-                    if (distance > 0)
+                    // An empty live scan scores zero everywhere and is left out, so findLoc
+                    // returns null. A zero from a live scan is an exact match.
+                    if (wifiScans.iterator().hasNext())
                         distances.put(distance, pinName);
                 }
 
@@ -266,7 +263,8 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                 threshold += Math.abs(distance - closestDistance);
             }
         }
-        threshold = threshold / (neighbours - 1);
+        // With k = 1 the threshold stays 0, so only the nearest is used.
+        threshold = threshold / Math.max(neighbours - 1, 1);
 
         float x = 0;
         float y = 0;
@@ -279,6 +277,10 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
 
             String pinName = distances.get(distance);
             Pin pin = pins.get(pinName);
+            // A distance of 0 is an exact match and gives its pin.
+            if (distance == 0) {
+                return new Location(profileName, pin.getX(), pin.getY(), "");
+            }
 
             // Weights are 1/distance, so nearer pins count more.
             x += pin.getX() / distance;

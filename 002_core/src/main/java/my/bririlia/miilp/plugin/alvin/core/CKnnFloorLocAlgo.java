@@ -163,8 +163,11 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                         }
                     }
 
-                    // There is no tie-break, so an equal distance replaces the earlier entry, even
-                    // another scan of the same pin.
+                    // An equal distance moves to the next double up, so no scan, of this pin or
+                    // another, replaces an earlier one.
+                    while (distances.containsKey(distance)) {
+                        distance = Math.nextUp(distance);
+                    }
                     distances.put(distance, pinName);
                 }
             }

@@ -135,7 +135,10 @@ public class CKnnLocAlgo implements ILocAlgo {
 					}
 
 					// The map sorts ascending, so iteration is nearest first. A scan with exactly
-					// the same distance replaces the pin stored earlier.
+					// the same distance moves to the next double up, so both are kept.
+					while (distances.containsKey(distance)) {
+						distance = Math.nextUp(distance);
+					}
 					distances.put(distance, pin);
 				}
 			}

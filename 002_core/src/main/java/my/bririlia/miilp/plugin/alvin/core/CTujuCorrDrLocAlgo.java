@@ -163,15 +163,15 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		int maxVotes = 0;
 		String profileId = null;
 
-		// Scores sort ascending, so the best pins come last. The window takes positions >= size -
-		// neighborCount. With 5 pins and neighborCount 2, the three best vote. With size up to
+		// Scores sort ascending, so the best pins come last. The window takes positions > size -
+		// neighborCount. With 5 pins and neighborCount 2, the two best vote. With size up to
 		// neighborCount, every pin votes.
 		for (Pin pin : scores.values()) {
 			cursor++;
 			/* Consider either the K nearest locations, if there are more than
 			 * K locations found, or every location found, if the number of 
 			 * locations is less than K. */
-			if ((cursor >= scores.size() - neighborCount)
+			if ((cursor > scores.size() - neighborCount)
 					&& (scores.size() >= neighborCount)) {
 				vote = votes.get(pin.getProfileId());
 				if (vote == null) {
@@ -195,8 +195,8 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 			}
 
 			// The window is a suffix, so vote is always fresh here once voting starts. On a tie,
-			// the lower-scored profile that reached the count first wins.
-			if (maxVotes < vote) {
+			// the profile that reached the count last, with the higher-scored pin, wins.
+			if (maxVotes <= vote) {
 				maxVotes = vote;
 				profileId = pin.getProfileId();
 			}
@@ -211,8 +211,7 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		Double score = null;
 		TreeMap<Double, Pin> scores = new TreeMap<Double, Pin>();
 
-		// Hashtable order is unspecified; when two pins score exactly the same, which one stays in
-		// the map is not defined.
+		// An equal score moves to the next double up, so pins that score the same are all kept.
 		for (Entry<Pin, List<PinWifiAgg>> entry : this.pinAggregates.entrySet()) {
 			/* Skip locations without aggregated WiFi data. */
 			if ((!entry.getValue().isEmpty())) {
@@ -223,6 +222,9 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 					continue;
 				}
 
+				while (scores.containsKey(score)) {
+					score = Math.nextUp(score);
+				}
 				scores.put(score, entry.getKey());
 			}
 		}
@@ -244,14 +246,14 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		 * best score and the scores of all the nearby locations. */
 		for (Entry<Double, Pin> entry : scores.entrySet()) {
 			cursor++;
-			if ((cursor >= scores.size() - neighborCount)
+			if ((cursor > scores.size() - neighborCount)
 					&& (scores.size() >= neighborCount)) {
 				score = entry.getKey();
 
 				filterCount++;
 				// The window includes the best pin itself with a gap of 0, so dividing by
-				// filterCount - 1 averages the gaps of the others. E.g. scores 1.2, 1.5, 1.8 give
-				// gaps 0.6, 0.3, 0 and a threshold of 0.9 / 2 = 0.45.
+				// filterCount - 1 averages the gaps of the others. E.g. a window of three scores
+				// 1.2, 1.5, 1.8 gives gaps 0.6, 0.3, 0 and a threshold of 0.9 / 2 = 0.45.
 				sumDiff += Math.abs(score - currentScore);
 			} else {
 				if (scores.size() < neighborCount) {
@@ -274,7 +276,7 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		cursor = 0;
 		for (Entry<Double, Pin> entry : scores.entrySet()) {
 			cursor++;
-			if ((cursor >= scores.size() - neighborCount)
+			if ((cursor > scores.size() - neighborCount)
 					&& (scores.size() >= neighborCount)) {
 				score = entry.getKey();
 				diff = Math.abs(score - currentScore);

@@ -170,9 +170,9 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 					}
 				}
 				
-				/* Nudge the distance when the same pin already has it */
-				if (distances.containsKey(sumDist) && distances.get(sumDist).equals(pinId)) {
-					sumDist += 0.0000000001;
+				/* Nudge the distance when any pin already has it */
+				while (distances.containsKey(sumDist)) {
+					sumDist = Math.nextUp(sumDist);
 				}
 				
 				distances.put(sumDist, pinId);
@@ -236,7 +236,10 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 			Pin pin = this.pinsById.get(pinId);
 			
 			// Inverse-distance weights, e.g. d = 10 at x = 0 and d = 20 at x = 30 give x = 1.5 /
-			// 0.15 = 10.
+			// 0.15 = 10. A distance of 0 is an exact match and gives its pin.
+			if (d == 0) {
+				return new Location(profileId, pin.getX(), pin.getY(), "");
+			}
 			x += pin.getX() / d;
 			y += pin.getY() / d;
 			sumWeights += 1.0 / d;

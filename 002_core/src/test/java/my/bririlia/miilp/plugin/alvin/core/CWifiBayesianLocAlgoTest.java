@@ -77,6 +77,18 @@ public class CWifiBayesianLocAlgoTest
 		final Location loc = algo.findLoc(Arrays.asList(new WifiData(new Date(0), "apX", -52, "corp"), new WifiData(new Date(0), "apY", -75, "corp")),
 			new ArrayList<BleData>(), null, null, null, null);
 		assertNear(loc, "p", 0, 0, 0);
+		// Nothing heard above -70.
+		assertNull(algo.findLoc(Arrays.asList(new WifiData(new Date(0), "apX", -71, "corp")), new ArrayList<BleData>(), null, null, null, null));
+	}
+
+	@Test
+	public void narrowDeviationsKeepTheMostLikelyPin()
+	{
+		// Densities above 1 at p-0 and p-1.
+		for (ILocAlgo algo : new ILocAlgo[] { new CBayesianFloorLocAlgo(), new CBayesianFloorLocPowerLimitAlgo() }) {
+			algo.setData(CVenue.line(-50, -50, -51).narrow(-50, -50.2, -51));
+			assertNear(algo.findLoc(CVenue.wifi(-50), new ArrayList<BleData>(), null, null, null, null), "p", 0, 0, 0);
+		}
 	}
 
 	@Test
@@ -89,6 +101,10 @@ public class CWifiBayesianLocAlgoTest
 		assertNear(locate(algo, 1, 1, floor(0), 1000), "p1", 10, 0, 0);
 		// Pin p1-8 lies 22 from the last pin, beyond the radius.
 		assertNear(locate(algo, 1, 8, floor(0), 2000), "p1", 10, 0, 15);
+		// Levels equal to p1-1's scan recorded at time 1000: distance 0.
+		assertNear(algo.findLoc(venue.wifiScan(1, 10, 0, 0, 3000), new ArrayList<BleData>(), floor(0), null, null, null), "p1", 10, 0, 0);
+		// No profile on floor 6.
+		assertNull(locate(algo, 1, 1, floor(5), 4000));
 	}
 
 	@Test
@@ -103,6 +119,8 @@ public class CWifiBayesianLocAlgoTest
 		assertNear(locate(algo, 1, 0, floor(0), 2000), "p1", 0, 0, 0);
 		algo.switchProfile(null);
 		assertNear(locate(algo, 2, 8, floor(0), 3000), "p2", 25, 25, 0);
+		// p2-0 lies 28 from the last pin, beyond the radius, but 57 s have passed.
+		assertNear(locate(algo, 2, 0, floor(0), 60000), "p2", 5, 5, 0);
 	}
 
 	@Test
@@ -114,6 +132,15 @@ public class CWifiBayesianLocAlgoTest
 		final Location loc = locate(algo, 2, 4, null, 0);
 		assertNear(loc, "p2", 15, 15, 0);
 		assertEquals("Pin p2-4", loc.description);
+	}
+
+	@Test
+	public void tujuCorrTieInTheProfileVoteGoesToTheBetterPin()
+	{
+		final ILocAlgo algo = new CTujuCorrDrLocAlgo();
+		algo.setData(CVenue.tie());
+
+		assertNear(algo.findLoc(CVenue.wifi(-40, -50, -60), new ArrayList<BleData>(), null, null, null, null), "a", 0, 0, 0);
 	}
 
 	@Test

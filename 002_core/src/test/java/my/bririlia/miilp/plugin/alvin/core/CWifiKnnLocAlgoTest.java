@@ -126,6 +126,38 @@ public class CWifiKnnLocAlgoTest
 	}
 
 	@Test
+	public void equalDistancesKeepBothScans()
+	{
+		// p-0 and p-1 recorded the same level, so their scans lie equally far from the live one.
+		for (ILocAlgo algo : new ILocAlgo[] { new CKnnLocAlgo(2), new CKnnFloorLocAlgo(2) }) {
+			algo.setData(CVenue.line(-50, -50, -60));
+			assertNear(algo.findLoc(CVenue.wifi(-51), new ArrayList<BleData>(), null, null, null, null), "p", 5, 0, 0.01);
+		}
+	}
+
+	@Test
+	public void oneNeighbourTakesTheNearestScan()
+	{
+		for (ILocAlgo algo : new ILocAlgo[] { new CEwknnFloorLocAlgo(1), new CEwknnFloorOptimisedLocAlgo(1, 100) }) {
+			algo.setData(venue);
+			assertNear(locate(algo, 1, 0, floor(0), 0), "p1", 0, 0, 0.01);
+		}
+	}
+
+	@Test
+	public void exactRecordedScanGivesItsPin()
+	{
+		// Levels equal to p1-4's scan recorded at time 1000: distance 0.
+		for (ILocAlgo algo : new ILocAlgo[] { new CWknnFloorLocAlgo(3), new CEwknnFloorLocAlgo(3) }) {
+			algo.setData(venue);
+			assertNear(algo.findLoc(venue.wifiScan(1, 10, 10, 0, 1000), new ArrayList<BleData>(), floor(0), null, null, null), "p1", 10, 10, 0.01);
+		}
+		final ILocAlgo algo = new CEwknnFloorOptimisedLocAlgo(3, 100);
+		algo.setData(CVenue.line(-50, -60));
+		assertNear(algo.findLoc(CVenue.wifi(-50), new ArrayList<BleData>(), null, null, null, null), "p", 0, 0, 0);
+	}
+
+	@Test
 	public void floorSensorLimitsSearchToCalibratedFloor()
 	{
 		for (ILocAlgo algo : new ILocAlgo[] { new CKnnFloorLocAlgo(3), new CWknnFloorLocAlgo(3), new CEwknnFloorLocAlgo(3), new CEwknnFloorOptimisedLocAlgo(3, 100) })
