@@ -142,9 +142,8 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	 * Compute likelihood/probability. Unmatched beacons are penalised.
 	 */
 	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
-		// Starting from Double.MAX_VALUE scales every pin's product equally, so the order is kept
-		// and small products stay further from underflow.
-		Double likelihood = Double.MAX_VALUE;
+		// The log10 of the product of densities, so that it neither overflows nor underflows.
+		Double likelihood = 0.0;
 		
 		for( BleData tmpBleElement : tmpBleData) {
 			PinBleAgg tmpPinBle = null;
@@ -161,12 +160,12 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 				double x = tmpBleElement.getRssi();
 				double u = tmpPinBle.getMean();
 				double sigma = tmpPinBle.getStdDev();
-				likelihood = likelihood * estimatedProbablity(x, u, sigma); // real probability
+				likelihood += Math.log10(estimatedProbablity(x, u, sigma)); // real probability
 				
 			} else {
-				// No match count is kept here, so a pin sharing no beacon still gets MAX_VALUE *
-				// 1E-8^n and is ranked.
-				likelihood = likelihood * 1E-8;
+				// No match count is kept here, so a pin sharing no beacon still gets log10(1E-8^n)
+				// and is ranked.
+				likelihood += Math.log10(1E-8);
 			}
 		}
 		return likelihood;
@@ -241,8 +240,8 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 		}
 		
 		// Mean gap of ranks 2..k from the lowest key. With k = 4 and keys 10, 12, 16, 20 it is (2
-		// + 6 + 10) / 3 = 6. With kNeighbors 1 it is 0/0 = NaN, and no pin breaks the loop below.
-		Double topkAverage = topkTot / (kNeighbors-1);
+		// + 6 + 10) / 3 = 6. With kNeighbors 1 it is 0, so only the lowest key is used.
+		Double topkAverage = topkTot / Math.max(kNeighbors - 1, 1);
 		
 		// Only consider circular pins with value within the threshold (difference between the lowest only)
 		float numerator_X = 0;
@@ -259,7 +258,10 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 			}
 
 			Pin tmpPin = circularPins.get(i);
-			// Inverse-distance weight 1/key; a key of 0 gives an infinite weight.
+			// Inverse-distance weight 1/key; a key of 0 is an exact match and gives its pin.
+			if (i == 0) {
+				return new Location(inputProfileId, tmpPin.getX(), tmpPin.getY(), "");
+			}
 			numerator_X += tmpPin.getX() / i;
 			numerator_Y += tmpPin.getY() / i;
 			denominator += 1.0 / i;
@@ -289,7 +291,8 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 		// scored. Otherwise only pins within searchRadius of lastPin on the sensor floor are scored.
 		if (lastLocation == null || gapDetected || floorOffset == Integer.MIN_VALUE) {
 			gapDetected = false; // reset for the next 'true' gapDetected
-			hasPrevious = false;
+			// The gap to the next batch is measured from this one too.
+			hasPrevious = true;
 			
 			useLastPin = true;
 			
@@ -302,11 +305,10 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 					
 					if (!likelihood.isNaN()) {
 						// Handle rank ties
-						boolean hasMatch = circularPins.containsKey(likelihood);
-						if (hasMatch) {
-							// Equal keys would overwrite the earlier pin in the TreeMap; the 1E-10
-							// nudge keeps both.
-							likelihood += 1.0E-10;
+						while (circularPins.containsKey(likelihood)) {
+							// Equal keys would overwrite the earlier pin in the TreeMap; moving to
+							// the next double up keeps both.
+							likelihood = Math.nextUp(likelihood);
 						}
 						circularPins.put(likelihood, pin);
 					}
@@ -331,8 +333,9 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 				}
 			}
 			
-			// Needs lastPin from an earlier findLoc call.
-			Iterable<Pin> pins = data.getPinInCircle(floorProfile.getId(), lastPin.getX(), lastPin.getY(), searchRadius);
+			// Needs lastPin from an earlier findLoc call. No profile on the floor: no pin, so
+			// findLoc returns null.
+			Iterable<Pin> pins = (floorProfile == null) ? new ArrayList<Pin>() : data.getPinInCircle(floorProfile.getId(), lastPin.getX(), lastPin.getY(), searchRadius);
 			
 			for(Pin pin : pins) {
 				
@@ -358,9 +361,8 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 					likelihood = sumRssiDistance(bleData, bleDataForAPin);
 					
 					// Handle rank tie
-					boolean hasMatch = circularPins.containsKey(likelihood);
-					if (hasMatch) {
-						likelihood += 1.0E-10;
+					while (circularPins.containsKey(likelihood)) {
+						likelihood = Math.nextUp(likelihood);
 					}
 					circularPins.put(likelihood, pin);
 				}

@@ -71,10 +71,11 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 	}	
 	
 	/**
-	 * Compute likelihood/probability. Unmatched beacons are penalised.
+	 * Compute likelihood/probability, as the log10 of the product of densities so that it neither
+	 * overflows nor underflows. Unmatched beacons are penalised.
 	 */
 	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
-		Double likelihood = Double.MAX_VALUE;
+		Double likelihood = 0.0;
 		int matchedBeacon = 0;
 		
 		for( BleData tmpBleElement : tmpBleData) {
@@ -93,10 +94,10 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 				double x = tmpBleElement.getRssi();
 				double u = tmpPinBle.getMean();
 				double sigma = tmpPinBle.getStdDev();
-				likelihood = likelihood * estimatedProbablity(x, u, sigma); // real probability
+				likelihood += Math.log10(estimatedProbablity(x, u, sigma)); // real probability
 				
 			} else {
-				likelihood = likelihood * 1E-8;
+				likelihood += Math.log10(1E-8);
 			}
 		}
 		
@@ -119,7 +120,7 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 			ii++;
 			Integer val = 0;
 			
-			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+			if ((ii > (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
 				val = hashTable.get(i.getProfileId());
 				if (val == null) {
 					val = new Integer(1);
@@ -139,7 +140,8 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 				hashTable.put(i.getProfileId(), val);				
 			}
 			
-			if (topkCount < val) {
+			// Keys ascend, so on a tie the profile of the more likely pin wins.
+			if (topkCount <= val) {
 				topkCount = val;
 				topkProfileId = i.getProfileId();
 			}
@@ -159,10 +161,9 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 				likelihood = computeLikelihood(bleData, pinAggregate.getValue());
 				
 				if (!likelihood.isNaN()) {
-					// Handle rank ties
-					boolean hasMatch = circularPins.containsKey(likelihood);
-					if (hasMatch) {
-						likelihood += 1.0E-10;
+					// Handle rank ties: an equal key moves to the next double up
+					while (circularPins.containsKey(likelihood)) {
+						likelihood = Math.nextUp(likelihood);
 					}
 					circularPins.put(likelihood, pinAggregate.getKey());
 				}
@@ -177,23 +178,24 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 		int ii = 0;
 		int no = 0;
 		
-		// Log Normalize (automatically sorted)
-		double lowestLogNorm = Math.log10(circularPins.lastKey());
+		// Keys are log10 likelihoods already (automatically sorted)
+		double lowestLogNorm = circularPins.lastKey();
 		Double topkTot = 0.0;
 
 		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
 			ii++;
-			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+			if ((ii > (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
 				++no;
-				topkTot += (Math.abs(Math.log10(entry.getKey()) - lowestLogNorm));
+				topkTot += (Math.abs(entry.getKey() - lowestLogNorm));
 			} else if (circularPins.size() < kNeighbors) {
 				++no;
-				topkTot += (Math.abs(Math.log10(entry.getKey()) - lowestLogNorm));
+				topkTot += (Math.abs(entry.getKey() - lowestLogNorm));
 			}
 		}
 		
 		// no includes the top pin, whose distance is 0, so dividing by no - 1 averages the others.
-		Double topkAverage = topkTot / (no-1);
+		// A lone pin leaves the average 0.
+		Double topkAverage = topkTot / Math.max(no - 1, 1);
 		
 		// Only consider circular pins with value within the threshold (difference between the lowest only)
 		TreeMap<Double, Pin> circularPinsFiltered = new TreeMap<Double, Pin>();
@@ -202,9 +204,9 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 			ii++; 
 			double tmpLogNorm = 0.0;
 			
-			if ((ii >= (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
+			if ((ii > (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
 				
-				tmpLogNorm = Math.abs(Math.log10(entry.getKey()) - lowestLogNorm);
+				tmpLogNorm = Math.abs(entry.getKey() - lowestLogNorm);
 				// Uses strict < here but <= when there are fewer than k pins. The top pin is kept
 				// whenever the average is positive.
 				if(tmpLogNorm < topkAverage) {
@@ -213,7 +215,7 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 				
 			} else if (circularPins.size() < kNeighbors) {
 				
-				tmpLogNorm = Math.abs(Math.log10(entry.getKey()) - lowestLogNorm);
+				tmpLogNorm = Math.abs(entry.getKey() - lowestLogNorm);
 				if(tmpLogNorm <= topkAverage) {
 					circularPinsFiltered.put(entry.getKey(), entry.getValue());
 				}	
@@ -225,14 +227,17 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 		double numerator_Y = 0;
 		double denominator = 0;
 		
-		// Each weight is the log distance from the lowest filtered key. Keys 1e-30, 1e-25 and
-		// 1e-22 weigh 0, 5 and 8, so the lowest pin adds nothing.
-		double lowestLog = Math.log10(circularPinsFiltered.firstKey());
+		// Each weight is the log distance from the lowest filtered key. Keys -30, -25 and -22 weigh
+		// 0, 5 and 8, so the lowest pin adds nothing; a single kept pin is used as is.
+		double lowestLog = circularPinsFiltered.firstKey();
+		if (circularPinsFiltered.size() == 1) {
+			return new Location(inputProfileId, circularPinsFiltered.firstEntry().getValue().getX(), circularPinsFiltered.firstEntry().getValue().getY(), "");
+		}
 		
 		for(Map.Entry<Double, Pin> entry : circularPinsFiltered.entrySet()) {
-			numerator_X += ((entry.getValue().getX()) * Math.abs(Math.log10(entry.getKey()) - lowestLog));	
-			numerator_Y += ((entry.getValue().getY()) * Math.abs(Math.log10(entry.getKey()) - lowestLog));
-			denominator += Math.abs(Math.log10(entry.getKey()) - lowestLog);
+			numerator_X += ((entry.getValue().getX()) * Math.abs(entry.getKey() - lowestLog));	
+			numerator_Y += ((entry.getValue().getY()) * Math.abs(entry.getKey() - lowestLog));
+			denominator += Math.abs(entry.getKey() - lowestLog);
 		}
 		
 		return new Location(inputProfileId, (float) (numerator_X / denominator), (float)(numerator_Y / denominator), "");

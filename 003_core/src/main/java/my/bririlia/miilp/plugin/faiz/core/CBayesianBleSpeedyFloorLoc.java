@@ -98,13 +98,13 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 	 * 
 	 * @param readings Current BLE readings.
 	 * @param aggregates Aggregated beacon statistics of the pin.
-	 * @return The likelihood, or NaN if no reading matches the pin's beacons.
+	 * @return The log10 of the likelihood, or NaN if no reading matches the pin's beacons.
 	 */
 	private double likelihood(Iterable<BleData> readings, List<PinBleAgg> aggregates)
 	{
-		// Starting at Double.MAX_VALUE instead of 1 keeps the product of many small densities from
-		// underflowing to zero early.
-		Double probability = Double.MAX_VALUE;
+		// Summing log10 densities instead of multiplying them keeps the score from overflowing, or
+		// underflowing to zero, with many readings.
+		Double probability = 0.0;
 		int matchCount = 0;
 		for (BleData r : readings) {
 			PinBleAgg matchedAgg = null;
@@ -119,12 +119,12 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				double x = r.getRssi();
 				double mean = matchedAgg.getMean();
 				double stdDev = matchedAgg.getStdDev();
-				probability *= estimatedProbablity(x, mean, stdDev);			
+				probability += Math.log10(estimatedProbablity(x, mean, stdDev));
 			}
 			else {
-				// Each reading whose beacon is unknown to this pin scales the score down by 1e-8,
+				// Each reading whose beacon is unknown to this pin scales the likelihood by 1e-8,
 				// so pins that explain more readings rank higher.
-				probability *= 0.00000001;
+				probability += Math.log10(0.00000001);
 			}
 		}
 		
@@ -145,8 +145,8 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		for (Pin pin : scores.values()) {
 			current ++;
 			// TreeMap values are ascending by score, so this takes the top entries. With 10 pins
-			// and k = 2, positions 8, 9 and 10 count.
-			if (current >= scores.size()-neighborCount && scores.size()>=neighborCount) {
+			// and k = 2, positions 9 and 10 count.
+			if (current > scores.size()-neighborCount && scores.size()>=neighborCount) {
 				Integer count = profileFreq.get(pin.getProfileId());
 				if (count == null) {
 					profileCount = 1;
@@ -163,7 +163,8 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				}
 			}
 			profileFreq.put(pin.getProfileId(), profileCount);
-			if (highestCount < profileCount) {
+			// On a tie the profile of the higher-scored pin, reached later, wins.
+			if (highestCount <= profileCount) {
 				highestCount = profileCount;
 				dominantProfile = pin.getProfileId();
 			}
@@ -203,12 +204,11 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				Double prob = likelihood(readings, aggs);			
 				if (!prob.isNaN() ) 
 				{
-					 // Equal scores would replace each other in the TreeMap, so the later pin gets
-					 // a tiny offset to keep both.
-					 boolean overwrite = rangePin.containsKey(prob);
-					 if (overwrite) {
+					 // Equal scores would replace each other in the TreeMap, so the later pin moves
+					 // to the next double up to keep both.
+					 while (rangePin.containsKey(prob)) {
 						 // tweak it a bit
-						 prob+=0.0000000001;
+						 prob = Math.nextUp(prob);
 					 }
 					 rangePin.put(prob, en.getKey());
 				}
@@ -232,16 +232,16 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				if (en.getValue().isEmpty()) 
 					continue;
 				
-				// Only pins on the profile for the sensed floor are scored here.
-				if (en.getKey().getProfileId().equals(selectedProfile.getId())) 
+				// Only pins on the profile for the sensed floor are scored here; none when the floor
+				// has no profile.
+				if (selectedProfile != null && en.getKey().getProfileId().equals(selectedProfile.getId())) 
 				{
 					Double prob = likelihood(readings, en.getValue());
 					if (!prob.isNaN()) 
 					{
-						 boolean overwrite = rangePin.containsKey(prob);
-						 if (overwrite) {
+						 while (rangePin.containsKey(prob)) {
 							 // tweak it a bit
-							 prob+=0.0000000001;
+							 prob = Math.nextUp(prob);
 						 }
 						 rangePin.put(prob, en.getKey());
 					}
@@ -263,8 +263,8 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		// exclude pins based on criteria
 		
 		int i = 0;
-		// Scores are compared in log10 space, where products of densities become differences.
-		double max = Math.log10(pins.lastKey());
+		// Scores are log10 likelihoods, where products of densities become differences.
+		double max = pins.lastKey();
 		
 		double meanPin = 0;
 		int j = 0;
@@ -272,21 +272,21 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		{
 			i++;
 			
-			if (i>=pins.size()-neighborCount && pins.size()>=neighborCount) //top k
+			if (i>pins.size()-neighborCount && pins.size()>=neighborCount) //top k
 			{
-				double score = Math.log10(en.getKey());
+				double score = en.getKey();
 				meanPin += Math.abs(score - max);
 				j++;
 			}
 			else if ( pins.size() <neighborCount ) {
-				double score = Math.log10(en.getKey());
+				double score = en.getKey();
 				meanPin += Math.abs(score - max);
 				j++;
 			}
 		}
 		// The best pin contributes 0 to the sum, so dividing by j-1 averages the gaps of the other
-		// pins.
-		meanPin/=(j-1);
+		// pins. A lone pin leaves meanPin 0.
+		meanPin/=Math.max(j-1, 1);
 		
 		// Holds the pins kept for averaging: those whose log-score gap to the best is below the
 		// mean gap.
@@ -295,9 +295,9 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		for (Map.Entry<Double, Pin> en : pins.entrySet()) 
 		{
 			i++;
-			if (i>=pins.size()-neighborCount && pins.size()>=neighborCount) //top k
+			if (i>pins.size()-neighborCount && pins.size()>=neighborCount) //top k
 			{
-				double score = Math.log10(en.getKey());
+				double score = en.getKey();
 				
 				double diffVal = Math.abs(score - max);
 				if (diffVal< meanPin) {
@@ -305,7 +305,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				}
 			} 
 			else if ( pins.size() <neighborCount ) {
-				double score = Math.log10(en.getKey());
+				double score = en.getKey();
 				double diffVal = Math.abs(score - max);
 				if (diffVal <= meanPin) {
 					excludedPins.put(en.getKey(), en.getValue());			  
@@ -318,13 +318,16 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		double y = 0;
 		double sumWeight = 0;
 		// Weights are measured from the lowest kept log-score, so the weakest kept pin gets weight
-		// 0.
-		double firstKey = Math.log10( excludedPins.firstKey());
+		// 0, and a single kept pin is used as is.
+		double firstKey = excludedPins.firstKey();
+		if (excludedPins.size() == 1) {
+			return new Location(profileId, excludedPins.firstEntry().getValue().getX(), excludedPins.firstEntry().getValue().getY(), "");
+		}
 
 		for (Map.Entry<Double, Pin> en : excludedPins.entrySet()) {
-			x += en.getValue().getX() * Math.abs(Math.log10(en.getKey()) - firstKey);
-			y += en.getValue().getY() * Math.abs(Math.log10(en.getKey()) - firstKey);
-			sumWeight += Math.abs(Math.log10(en.getKey()) - firstKey);
+			x += en.getValue().getX() * Math.abs(en.getKey() - firstKey);
+			y += en.getValue().getY() * Math.abs(en.getKey() - firstKey);
+			sumWeight += Math.abs(en.getKey() - firstKey);
 		}
 		x /= sumWeight;
 		y /= sumWeight;

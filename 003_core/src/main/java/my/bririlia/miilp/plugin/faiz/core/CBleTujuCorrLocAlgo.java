@@ -143,9 +143,9 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		int current = 0;
 		for (Pin pin : scores.values()) {
 			current ++;
-			// Votes by profile among the top-ranked pins, from position size-k onward. A tie stays
-			// with the profile that reached the count first, because the comparison is strict.
-			if (current >= scores.size()-neighborCount && scores.size()>=neighborCount) {
+			// Votes by profile among the k top-ranked pins, after position size-k. A tie goes to
+			// the profile that reached the count last, with the higher-ranked pin.
+			if (current > scores.size()-neighborCount && scores.size()>=neighborCount) {
 				Integer count = profileFreq.get(pin.getProfileId());
 				if (count == null) {
 					profileCount = 1;
@@ -164,7 +164,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 				profileFreq.put(pin.getProfileId(), profileCount);
 			}
 			
-			if (highestCount < profileCount) {
+			if (highestCount <= profileCount) {
 				highestCount = profileCount;
 				dominantProfile = pin.getProfileId();
 			}
@@ -185,8 +185,11 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 				Double prob = correlation(readings, aggs);			
 				if (!prob.isNaN() ) 
 				{
-						// Pins with equal correlation share one key, so the pin put later replaces
-						// the earlier one.
+						// A pin with an equal non-zero correlation moves to the next double up, so
+						// both are kept; zero-scored pins share one key.
+						while (prob != 0 && rangePin.containsKey(prob)) {
+							prob = Math.nextUp(prob);
+						}
 						rangePin.put(prob, en.getKey());
 				}
 			}
@@ -221,7 +224,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		{
 			i++;
 			
-			if (i>=pins.size()-neighborCount && pins.size()>=neighborCount) //top k
+			if (i>pins.size()-neighborCount && pins.size()>=neighborCount) //top k
 			{
 				double score = en.getKey();
 				meanPin += Math.abs(score - max);
@@ -242,7 +245,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		for (Map.Entry<Double, Pin> en : pins.entrySet()) 
 		{
 			i++;
-			if (i>=pins.size()-neighborCount && pins.size()>=neighborCount) //top k
+			if (i>pins.size()-neighborCount && pins.size()>=neighborCount) //top k
 			{
 				double score = en.getKey();
 				

@@ -117,8 +117,8 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 
 	/**
 	 * Gives one distance per scan of each pin, keyed by distance so iteration runs nearest first.
-	 * Scans with equal distance overwrite each other and keep the last pin put. A null profileList
-	 * means all pins are considered.
+	 * A scan with an equal distance moves to the next double up, so none is lost. A null
+	 * profileList means all pins are considered.
 	 */
 	private TreeMap<Double, String> computeDistances(Iterable<BleData> bleData, Collection<String> profileList) {
 		TreeMap<Double, String> distances = new TreeMap<Double, String>();
@@ -178,6 +178,9 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
         	    	}
         	    }
         	    
+        	    while(distances.containsKey(d)) {
+        	    	d = Math.nextUp(d);
+        	    }
         	    distances.put(d, pinId);
         	}
     	}

@@ -121,7 +121,7 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	}
 
 	/**
-	 * One distance per scan of each pin, nearest first. Equal distances overwrite earlier entries.
+	 * One distance per scan of each pin, nearest first. An equal distance moves to the next double up.
 	 * Example: pin at -60 and live at -70 gives |1600 - 900| = 700 per loop, so 1400 in total. A
 	 * beacon seen on one side only adds (100 + rssi)^2.
 	 */
@@ -179,6 +179,9 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
         	    	}
         	    }
         	    
+        	    while(distances.containsKey(d)) {
+        	    	d = Math.nextUp(d);
+        	    }
         	    distances.put(d, pinId);
         	}
     	}

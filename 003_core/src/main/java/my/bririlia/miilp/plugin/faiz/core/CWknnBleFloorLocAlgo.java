@@ -196,9 +196,9 @@ public class CWknnBleFloorLocAlgo implements ILocAlgo{
 					}
 				}
 
-				// for the same distance, it puts the last one
-				if(distances.containsKey(distance) && pinId.equals(distances.get(distance))){
-					distance += 0.0000000001;
+				// for the same distance, of any pin, it moves to the next double up to keep both
+				while(distances.containsKey(distance)){
+					distance = Math.nextUp(distance);
 				}
 				//put in a tree map, so that it is sorted
 				distances.put(distance, pinId);
@@ -277,7 +277,10 @@ public class CWknnBleFloorLocAlgo implements ILocAlgo{
 			Pin pin = pinsById.get(pinId);
 			
 			// Weights are inverse distance. For example, distances 10 and 30 at x=0 and x=4 give
-			// (4/30)/(1/10 + 1/30) = 1.
+			// (4/30)/(1/10 + 1/30) = 1. A distance of 0 is an exact match and gives its pin.
+			if(distance == 0){
+				return new Location(selectedProfileId, pin.getX(), pin.getY(), "");
+			}
 			wx += pin.getX()/distance;
 			wy += pin.getY()/distance;
 			ws += 1.0/distance;

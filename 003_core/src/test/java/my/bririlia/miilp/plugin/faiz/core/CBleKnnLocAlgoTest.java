@@ -4,6 +4,8 @@ import static my.bririlia.miilp.core.CVenue.assertNear;
 import static my.bririlia.miilp.core.CVenue.floor;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,6 +13,7 @@ import my.bririlia.miilp.core.CVenue;
 import my.bririlia.miilp.core.algo.ILocAlgo;
 import my.bririlia.miilp.core.algo.Location;
 import my.bririlia.miilp.core.model.FloorData;
+import my.bririlia.miilp.core.model.WifiData;
 
 /**
  * Jobs 21 to 23: the BLE algorithms over raw recorded scans, on CVenue.twoFloors().
@@ -57,6 +60,26 @@ public class CBleKnnLocAlgoTest
 		algo.setData(venue);
 
 		assertNear(locate(algo, 2, 4, floor(0)), "p2", 15, 15, 3);
+	}
+
+	@Test
+	public void equalDistancesKeepBothScans()
+	{
+		// p-0 and p-1 recorded the same level, so their scans lie equally far from the live one.
+		final ILocAlgo algo = new CKnnBleFloorLocAlgo(2);
+		algo.setData(CVenue.line(-50, -50, -60));
+
+		assertNear(algo.findLoc(new ArrayList<WifiData>(), CVenue.ble(-51), null, null, null, null), "p", 5, 0, 0.01);
+	}
+
+	@Test
+	public void wknnBleExactRecordedScanGivesItsPin()
+	{
+		// Levels equal to p1-4's scan recorded at time 1000: distance 0.
+		final ILocAlgo algo = new CWknnBleFloorLocAlgo(3);
+		algo.setData(venue);
+
+		assertNear(algo.findLoc(new ArrayList<WifiData>(), venue.bleScan(1, 10, 10, 0, 1000), floor(0), null, null, null), "p1", 10, 10, 0.01);
 	}
 
 	@Test
