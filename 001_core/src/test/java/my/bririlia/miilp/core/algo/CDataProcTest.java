@@ -22,7 +22,7 @@ import my.bririlia.miilp.core.model.Profile;
 import my.bririlia.miilp.core.model.WifiPin;
 
 /**
- * Jobs 5 to 9: the batch data steps, run on CVenue through IDataProc.IDao as a host runs them.
+ * The batch data steps, run on CVenue through IDataProc.IDao as a host runs them.
  */
 public class CDataProcTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import my.bririlia.miilp.core.CVenue;
 
 /**
- * Jobs 2 to 4: the path finders on CVenue.twoFloors(), whose links are 10 between neighbouring
+ * The path finders on CVenue.twoFloors(), whose links are 10 between neighbouring
  * pins and 5 between p1-8 and p2-8.
  */
 public class CNavAlgoTest

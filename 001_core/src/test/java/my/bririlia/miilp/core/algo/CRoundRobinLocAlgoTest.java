@@ -10,7 +10,7 @@ import my.bririlia.miilp.core.CVenue;
 import my.bririlia.miilp.core.model.Profile;
 
 /**
- * Job 1: CRoundRobinLocAlgo on CVenue.twoFloors().
+ * CRoundRobinLocAlgo on CVenue.twoFloors().
  */
 public class CRoundRobinLocAlgoTest
 {

@@ -18,7 +18,7 @@ import my.bririlia.miilp.core.model.StepData;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Job 10: the CSV text blocks give back what they were written from.
+ * The CSV text blocks give back what they were written from.
  */
 public class CCsvSerializeTest
 {

@@ -24,7 +24,7 @@ import my.bririlia.miilp.core.model.Profile;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Jobs 17 to 20: the WiFi algorithms over aggregates (CAggDataProc), on CVenue.twoFloors().
+ * The WiFi algorithms over aggregates (CAggDataProc), on CVenue.twoFloors().
  */
 public class CWifiBayesianLocAlgoTest
 {

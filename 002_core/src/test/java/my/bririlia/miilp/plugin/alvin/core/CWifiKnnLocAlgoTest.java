@@ -30,7 +30,8 @@ import my.bririlia.miilp.core.model.StepData;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Jobs 12 to 16: the WiFi algorithms over raw recorded scans, on CVenue.twoFloors(); job 11.
+ * The WiFi algorithms over raw recorded scans, on CVenue.twoFloors(), fed through the fixed
+ * sensor services.
  */
 public class CWifiKnnLocAlgoTest
 {

@@ -17,7 +17,7 @@ import my.bririlia.miilp.core.model.FloorData;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Jobs 25 to 28: the BLE algorithms over aggregates (CAggDataProc), on CVenue.twoFloors().
+ * The BLE algorithms over aggregates (CAggDataProc), on CVenue.twoFloors().
  */
 public class CBleBayesianLocAlgoTest
 {

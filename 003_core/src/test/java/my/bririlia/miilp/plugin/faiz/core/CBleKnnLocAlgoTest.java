@@ -16,7 +16,7 @@ import my.bririlia.miilp.core.model.FloorData;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Jobs 21 to 23: the BLE algorithms over raw recorded scans, on CVenue.twoFloors().
+ * The BLE algorithms over raw recorded scans, on CVenue.twoFloors().
  */
 public class CBleKnnLocAlgoTest
 {

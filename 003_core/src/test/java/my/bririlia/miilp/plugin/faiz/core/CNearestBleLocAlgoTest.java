@@ -16,7 +16,7 @@ import my.bririlia.miilp.core.model.BleData;
 import my.bririlia.miilp.core.model.WifiData;
 
 /**
- * Job 24: CNearestBleLocAlgo over the BlePin bindings (CBleLocDataProc), on CVenue.twoFloors(),
+ * CNearestBleLocAlgo over the BlePin bindings (CBleLocDataProc), on CVenue.twoFloors(),
  * where every pin holds a beacon.
  */
 public class CNearestBleLocAlgoTest
