@@ -128,7 +128,7 @@ public class CAStarNavAlgo implements INavAlgo {
      * unknown or has no pins.
      */
     private Pin findPin(Location loc) {
-        Pin origin = null;
+        Pin nearest = null;
         for (Profile profile : data.getProfile()) {
             if (profile.getId().equals(loc.profileId)) {
                 float minDist = Float.MAX_VALUE;
@@ -136,27 +136,27 @@ public class CAStarNavAlgo implements INavAlgo {
                     float dist = (float)Math.hypot(pin.getX() - loc.x, pin.getY() - loc.y);
                     if (dist < minDist) {
                         minDist = dist;
-                        origin = pin;
+                        nearest = pin;
                     }
                 }
                 break;
             }
         }
-        return origin;
+        return nearest;
     }
 
     // Straight line distance to the goal if in the same profile, otherwise zero. Results are cached per pin.
     private float heuristic(Pin pin) {
-        Float heu = heuristicCache.get(pin);
-        if (heu != null) return heu;
+        Float cached = heuristicCache.get(pin);
+        if (cached != null) return cached;
 
-        float fscore = 0;
+        float estimate = 0;
         // Pins outside the goal's profile get zero, so cross-profile links are costed by weight
         // alone.
         if (pin.getProfileId().equals(goalPin.getProfileId()))
-            fscore = (float)Math.hypot(pin.getX() - goalPin.getX(), pin.getY() - goalPin.getY());
+            estimate = (float)Math.hypot(pin.getX() - goalPin.getX(), pin.getY() - goalPin.getY());
 
-        heuristicCache.put(pin, fscore);
-        return fscore;
+        heuristicCache.put(pin, estimate);
+        return estimate;
     }
 }

@@ -114,21 +114,21 @@ public class CDijkstraNavAlgo implements INavAlgo {
      * Nearest pin by Euclidean distance in the location's profile; null if the profile is unknown
      * or empty.
      */
-    private Pin findPin(Location end) {
-        Pin endPin = null;
+    private Pin findPin(Location loc) {
+        Pin nearest = null;
         for (Profile profile : data.getProfile()) {
-            if (profile.getId().equals(end.profileId)) {
+            if (profile.getId().equals(loc.profileId)) {
                 float minDist = Float.MAX_VALUE;
                 for (Pin pin : data.getPin(profile.getId())) {
-                    float dist = (float)Math.hypot(pin.getX() - end.x, pin.getY() - end.y);
+                    float dist = (float)Math.hypot(pin.getX() - loc.x, pin.getY() - loc.y);
                     if (dist < minDist) {
                         minDist = dist;
-                        endPin = pin;
+                        nearest = pin;
                     }
                 }
                 break;
             }
         }
-        return endPin;
+        return nearest;
     }
 }

@@ -71,10 +71,10 @@ public class CWifiLocDataProc  implements IDataProc
       /* Init */
       publish("Working on "+profile.getName());
       // Rows with a mean below minMean are skipped. A mean exactly equal to minMean is kept.
-      IPinWifiAggDao pinWifiDao = dao.getPinWifiAggDao(profile.getId());
+      IPinWifiAggDao pinWifiAggDao = dao.getPinWifiAggDao(profile.getId());
 
       /* Load WiFi pin data */
-      for (PinWifiAgg newWifi : pinWifiDao.getAll())
+      for (PinWifiAgg newWifi : pinWifiAggDao.getAll())
       {
         /* Ignore item with low mean */
         if (newWifi.getMean() < minMean)

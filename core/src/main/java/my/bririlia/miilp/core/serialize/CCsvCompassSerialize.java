@@ -58,9 +58,8 @@ public class CCsvCompassSerialize implements ICompassSerialize
     	}
     	
 		// Only the first record is read. Any further lines before the end marker are ignored.
-		final int		separator	= builder.indexOf( "" );
 		final int		newline		= builder.indexOf( "\n" );
-		final String	line		= builder.substring( separator + 0, newline );
+		final String	line		= builder.substring( 0, newline );
 		final String [] tokens		= line.split( "," , -1 );
 		
 		entry	= new CompassData( new Date( Long.parseLong( tokens[0] ) ),

@@ -67,9 +67,8 @@ public class CCsvFloorSerialize implements IFloorSerialize
     		return entry;
     	}
     	
-		final int		separator	= builder.indexOf( "" );
 		final int		newline		= builder.indexOf( "\n" );
-		final String	line		= builder.substring( separator + 0, newline );
+		final String	line		= builder.substring( 0, newline );
 		final String [] tokens		= line.split( "," , -1 );
 		
 		// A non-numeric field throws NumberFormatException to the caller.

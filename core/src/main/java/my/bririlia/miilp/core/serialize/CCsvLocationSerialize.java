@@ -60,9 +60,8 @@ public class CCsvLocationSerialize implements ILocationSerialize
     		return entry;
     	}
     	
-		final int		separator	= builder.indexOf( "" );
 		final int		newline		= builder.indexOf( "\n" );
-		final String	line		= builder.substring( separator + 0, newline );
+		final String	line		= builder.substring( 0, newline );
 		// Limit -1 keeps an empty trailing description as its own token.
 		final String [] tokens		= line.split( "," , -1 );
 		

@@ -58,9 +58,8 @@ public class CCsvStepListSerialize implements IStepListSerialize
 	    // toString writes it.
 	    while( builder.length() > 0 )
     	{
-    		final int		separator	= builder.indexOf( "" );
     		final int		newline		= builder.indexOf( "\n" );
-    		final String	line		= builder.substring( separator + 0, newline );
+    		final String	line		= builder.substring( 0, newline );
     		final String [] tokens		= line.split( "," , -1 );
      		// The count is read as long to match StepData.
      		final StepData	entry		= new StepData( new Date( Long.parseLong( tokens[0] ) ),

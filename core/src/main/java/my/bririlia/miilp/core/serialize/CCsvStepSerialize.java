@@ -59,9 +59,8 @@ public class CCsvStepSerialize implements IStepSerialize
     	}
     	
 		// Only the first line is parsed. Later lines are ignored.
-		final int		separator	= builder.indexOf( "" );
 		final int		newline		= builder.indexOf( "\n" );
-		final String	line		= builder.substring( separator + 0, newline );
+		final String	line		= builder.substring( 0, newline );
 		final String [] tokens		= line.split( "," , -1 );
 		
 		entry	= new StepData( new Date( Long.parseLong( tokens[0] ) ),

@@ -62,11 +62,8 @@ public class CCsvWifiListSerialize implements IWifiListSerialize
 
 	    while( builder.length() > 0 )
     	{
-    		// indexOf of an empty string is 0, so each line runs from the buffer start to its
-    		// first newline.
-    		final int		separator	= builder.indexOf( "" );
     		final int		newline		= builder.indexOf( "\n" );
-    		final String	line		= builder.substring( separator + 0, newline );
+    		final String	line		= builder.substring( 0, newline );
     		// Limit -1 keeps trailing empty fields, so an empty ssid still yields four tokens.
     		final String [] tokens		= line.split( "," , -1 );
     		final WifiData	entry		= new WifiData( new Date( Long.parseLong( tokens[0] ) ),
