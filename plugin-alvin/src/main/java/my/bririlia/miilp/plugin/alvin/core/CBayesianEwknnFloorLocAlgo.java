@@ -97,19 +97,19 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 	private static double sumSquaredDistance(Iterable<WifiData> wifi_list, List<PinWifi> pinWifiList)
 	{
 		double distance = 0;
-		PinWifi tmpPWList = null;
+		PinWifi match = null;
 		for (WifiData wd : wifi_list) {
-			tmpPWList = null;
-			for (PinWifi tmpTList : pinWifiList) {
-				if (wd.getBssid().equals(tmpTList.getBssid())) {
-					tmpPWList = tmpTList;
+			match = null;
+			for (PinWifi pinWifi : pinWifiList) {
+				if (wd.getBssid().equals(pinWifi.getBssid())) {
+					match = pinWifi;
 					break;
 				}
-			} // for (PinWifi tmpTList : pinWifiList)
+			} // for (PinWifi pinWifi : pinWifiList)
 
-			if (tmpPWList != null) {
+			if (match != null) {
 				// If found.
-				distance += Math.abs(Math.pow(tmpPWList.getLevel(), 2) - Math.pow(wd.getLevel(), 2));
+				distance += Math.abs(Math.pow(match.getLevel(), 2) - Math.pow(wd.getLevel(), 2));
 			}
 			else {
 				// If not found, simply square the RSSI
@@ -125,25 +125,25 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 	 * Higher means more likely. The log10 of the product of densities, so it neither overflows nor
 	 * underflows; each unmatched BSSID counts as 1e-8, e.g. three unmatched give -24.
 	 */
-	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
+	private double likelihood(Iterable<WifiData> wifi_list, Iterable<PinWifiAgg> pinWifiAggList)
 	{
-		PinWifiAgg tmpPWAList = null;
+		PinWifiAgg match = null;
 		Double accumulation = 0.0;
 
 		for (WifiData wd : wifi_list) {
-			tmpPWAList = null;
-			for (PinWifiAgg tmpTList : pinWifiAggList) {
-				if (wd.getBssid().equals(tmpTList.getBssid())) {
-					tmpPWAList = tmpTList;
+			match = null;
+			for (PinWifiAgg agg : pinWifiAggList) {
+				if (wd.getBssid().equals(agg.getBssid())) {
+					match = agg;
 					break;
 				}
 			}
 
-			if (tmpPWAList != null) {
+			if (match != null) {
 				// If found.
 				double current_rssi = wd.getLevel();
-				double mean_rssi = tmpPWAList.getMean();
-				double deviation = tmpPWAList.getStdDev();
+				double mean_rssi = match.getMean();
+				double deviation = match.getStdDev();
 				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
 				accumulation += Math.log10(probability);
 			}
@@ -248,21 +248,17 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 	private TreeMap<Double, Pin> rankPins(Iterable<WifiData> wifi_list)
 	{
 		Hashtable<Date, List<PinWifi>> pinWifiMap = new Hashtable<Date, List<PinWifi>>();
-		List<PinWifi> pinWifiList = new ArrayList<PinWifi>();
 
-		Double likelyhood = 0.0;
+		Double score = 0.0;
 		TreeMap<Double, Pin> rankedPins = new TreeMap<Double, Pin>();
 
 		// Needs a non-empty wifi_list, which findLoc checks first. The first reading's timestamp
 		// stands for the whole scan.
-		WifiData firstWifi = wifi_list.iterator().next();
-		Date curTs = firstWifi.getTimestamp();
-		Long diffTs = 0L;
+		Date curTs = wifi_list.iterator().next().getTimestamp();
 		int maxSearchTimeMs = mMaxSearchTime * 1000;
 		// Detect max search time exceeded
 		if ((wifi_list.iterator().hasNext()) && mPrevOK && (mPrevTs != null)) {
-			diffTs = curTs.getTime() - mPrevTs.getTime();
-			if (diffTs > maxSearchTimeMs) {
+			if (curTs.getTime() - mPrevTs.getTime() > maxSearchTimeMs) {
 				mMaxTimeExceeded = true;
 			}
 		}
@@ -286,11 +282,10 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 			Iterable<Pin> pinList = (profile == null) ? new ArrayList<Pin>() : mData.getPinInCircle(profile.getId(), mPrevPin.getX(), mPrevPin.getY(), mSearchRadius);
 			for (Pin pin : pinList) {
 				pinWifiMap.clear();
-				pinWifiList.clear();
 				// Grouping by timestamp scores each recorded scan on its own, so one pin can
 				// appear under several keys.
 				for (PinWifi pinWifi : mData.getPinWifi(pin.getProfileId(), pin.getId())) {
-					pinWifiList = pinWifiMap.get(pinWifi.getTimestamp());
+					List<PinWifi> pinWifiList = pinWifiMap.get(pinWifi.getTimestamp());
 					if (pinWifiList == null) {
 						pinWifiList = new ArrayList<PinWifi>();
 						pinWifiMap.put(pinWifi.getTimestamp(), pinWifiList);
@@ -300,12 +295,12 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 
 				for (List<PinWifi> pwList : pinWifiMap.values()) {
 					// Use sum squared distance.
-					likelyhood = sumSquaredDistance(wifi_list, pwList);
+					score = sumSquaredDistance(wifi_list, pwList);
 					// An equal score moves to the next double up, so no scan replaces another.
-					while (rankedPins.containsKey(likelyhood)) {
-						likelyhood = Math.nextUp(likelyhood);
+					while (rankedPins.containsKey(score)) {
+						score = Math.nextUp(score);
 					}
-					rankedPins.put(likelyhood, pin);
+					rankedPins.put(score, pin);
 
 				} // end for each PinWifi list
 
@@ -319,17 +314,15 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 			mBayesianOnly = true;
 			for (Profile profile : mData.getProfile()) {
 				for (Pin pin : mData.getPin(profile.getId())) {
-					pinWifiMap.clear();
-					pinWifiList.clear();
 					// Bayesian likelihood
-					likelyhood = likelihood(wifi_list, (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId()));
-					// Allow duplicated likelyhood values: an equal one moves to the next double up.
-					while (rankedPins.containsKey(likelyhood)) {
-						likelyhood = Math.nextUp(likelyhood);
+					score = likelihood(wifi_list, mData.getPinWifiAgg(pin.getProfileId(), pin.getId()));
+					// Allow duplicated likelihood values: an equal one moves to the next double up.
+					while (rankedPins.containsKey(score)) {
+						score = Math.nextUp(score);
 					}
 					// NaN scores, e.g. from a zero deviation, are left out.
-					if (likelyhood.isNaN() == false) {
-						rankedPins.put(likelyhood, pin);
+					if (!score.isNaN()) {
+						rankedPins.put(score, pin);
 					}
 				}
 			}
@@ -384,17 +377,15 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 		}
 
 		TreeMap<Double, Pin> result = new TreeMap<Double, Pin>();
-		Pin tmpValue = null;
 
 		// maxProfile comes from a ranked pin, so result is never empty.
 		for (Map.Entry<Double, Pin> entry : rankedPins.entrySet()) {
-			tmpValue = entry.getValue();
-			if (tmpValue.getProfileId().equals(maxProfile)) {
-				result.put(entry.getKey(), tmpValue);
+			if (entry.getValue().getProfileId().equals(maxProfile)) {
+				result.put(entry.getKey(), entry.getValue());
 			}
 		}
 
-		// Use weighted centre2 or ewknn.
+		// Use max Bayesian or the weighted centre (EWKNN).
 		Location eLoc = null;
 		Pin eBestPin = null;
 
@@ -405,7 +396,7 @@ public class CBayesianEwknnFloorLocAlgo implements ILocAlgo
 			eLoc = new Location(maxProfile, eBestPin.getX(), eBestPin.getY(), eBestPin.getName());
 		}
 		else {
-			// Use weighted centre2.
+			// Use the weighted centre.
 			eLoc = weightedLocation(result, maxProfile);
 			eBestPin = nearestPin(eLoc);
 		}

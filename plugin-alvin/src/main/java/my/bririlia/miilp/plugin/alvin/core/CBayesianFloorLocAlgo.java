@@ -1,9 +1,6 @@
 package my.bririlia.miilp.plugin.alvin.core;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -75,24 +72,24 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 	 * Higher means more likely. The log10 of the product of densities, so it neither overflows nor
 	 * underflows; each unmatched BSSID counts as 1e-8, e.g. three unmatched give -24.
 	 */
-	private double likelihood(Iterable<WifiData> wifi_list, List<PinWifiAgg> pinWifiAggList)
+	private double likelihood(Iterable<WifiData> wifi_list, Iterable<PinWifiAgg> pinWifiAggList)
 	{
-		PinWifiAgg tmpPWAList = null;
+		PinWifiAgg match = null;
 		Double accumulation = 0.0;
 
 		for (WifiData wd : wifi_list) {
-			tmpPWAList = null;
-			for (PinWifiAgg tmpTList : pinWifiAggList) {
-				if (wd.getBssid().equals(tmpTList.getBssid())) {
-					tmpPWAList = tmpTList;
+			match = null;
+			for (PinWifiAgg agg : pinWifiAggList) {
+				if (wd.getBssid().equals(agg.getBssid())) {
+					match = agg;
 					break;
 				}
 			}
 
-			if (tmpPWAList != null) {
+			if (match != null) {
 				double current_rssi = wd.getLevel();
-				double mean_rssi = tmpPWAList.getMean();
-				double deviation = tmpPWAList.getStdDev();
+				double mean_rssi = match.getMean();
+				double deviation = match.getStdDev();
 				double probability = estimatedProbablity(current_rssi, mean_rssi, deviation);
 				accumulation += Math.log10(probability);
 			}
@@ -135,25 +132,19 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 
 	private TreeMap<Double, Pin> rankPins(Iterable<WifiData> wifi_list)
 	{
-		Double likelyhood = 0.0;
+		Double score = 0.0;
 		TreeMap<Double, Pin> rankedPins = new TreeMap<Double, Pin>();
-		Hashtable<Date, List<PinWifiAgg>> pinWifiMap = new Hashtable<Date, List<PinWifiAgg>>();
-		List<PinWifiAgg> pinWifiList = new ArrayList<PinWifiAgg>();
 
 		for (Profile profile : mData.getProfile()) {
 			for (Pin pin : mData.getPin(profile.getId())) {
-				pinWifiMap.clear();
-				pinWifiList.clear();
-
-				pinWifiList = (List<PinWifiAgg>) mData.getPinWifiAgg(pin.getProfileId(), pin.getId());
-				likelyhood = likelihood(wifi_list, pinWifiList);
+				score = likelihood(wifi_list, mData.getPinWifiAgg(pin.getProfileId(), pin.getId()));
 				// Allow duplicated likelihood values: an equal one moves to the next double up.
-				while (rankedPins.containsKey(likelyhood)) {
-					likelyhood = Math.nextUp(likelyhood);
+				while (rankedPins.containsKey(score)) {
+					score = Math.nextUp(score);
 				}
 				// NaN scores, e.g. from a zero deviation, are left out.
-				if (likelyhood.isNaN() == false) {
-					rankedPins.put(likelyhood, pin);
+				if (!score.isNaN()) {
+					rankedPins.put(score, pin);
 				}
 
 			} // end for each Pin in profile
@@ -206,12 +197,10 @@ public class CBayesianFloorLocAlgo implements ILocAlgo
 		}
 
 		TreeMap<Double, Pin> result = new TreeMap<Double, Pin>();
-		Pin tmpValue = null;
 
 		for (Map.Entry<Double, Pin> entry : rankedPins.entrySet()) {
-			tmpValue = entry.getValue();
-			if (tmpValue.getProfileId().equals(maxProfile)) {
-				result.put(entry.getKey(), tmpValue);
+			if (entry.getValue().getProfileId().equals(maxProfile)) {
+				result.put(entry.getKey(), entry.getValue());
 			}
 		}
 

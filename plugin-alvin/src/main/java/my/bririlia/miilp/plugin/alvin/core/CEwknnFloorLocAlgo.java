@@ -79,12 +79,12 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
         wifiFingerprints.clear();
 
         for (Profile profile : data.getProfile()) {
-            List<String> profSer = profilesByFloor.get(profile.getFloorNumber());
-            if (profSer == null) {
-                profSer = new ArrayList<String>();
-                profilesByFloor.put(profile.getFloorNumber(), profSer);
+            List<String> profileIds = profilesByFloor.get(profile.getFloorNumber());
+            if (profileIds == null) {
+                profileIds = new ArrayList<String>();
+                profilesByFloor.put(profile.getFloorNumber(), profileIds);
             }
-            profSer.add(profile.getId());
+            profileIds.add(profile.getId());
             floorByProfile.put(profile.getId(), profile.getFloorNumber());
 
             for (Pin pin : data.getPin(profile.getId())) {
@@ -129,8 +129,8 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
         TreeMap<Double, String> distances = new TreeMap<Double, String>();
 
         for (Map.Entry<String, Map<Date, List<PinWifi>>> pinWifiData : wifiFingerprints.entrySet()) {
-            String pinName = pinWifiData.getKey();
-            if (targetProfiles == null || targetProfiles.contains(pins.get(pinName).getProfileId())) {
+            String pinId = pinWifiData.getKey();
+            if (targetProfiles == null || targetProfiles.contains(pins.get(pinId).getProfileId())) {
                 for (List<PinWifi> pinWifiScan : pinWifiData.getValue().values()) {
 
                     double distance = 0;
@@ -179,7 +179,7 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                     while (distances.containsKey(distance)) {
                         distance = Math.nextUp(distance);
                     }
-                    distances.put(distance, pinName);
+                    distances.put(distance, pinId);
                 }
             }
         }
@@ -196,13 +196,13 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
         Map<String, Integer> profileVotes = new Hashtable<String, Integer>();
         int max = 0;
         String votedProfile = null;
-        for (String pinName : distances.values()) {
+        for (String pinId : distances.values()) {
             iter++;
             if (iter > neighbours) {
                 break;
             }
 
-            Pin pin = pins.get(pinName);
+            Pin pin = pins.get(pinId);
 
             Integer votes = profileVotes.get(pin.getProfileId());
             if (votes == null) {
@@ -221,7 +221,7 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
         return votedProfile;
     }
 
-    private Location estimateLocation(TreeMap<Double, String> distances, String profileName) {
+    private Location estimateLocation(TreeMap<Double, String> distances, String profileId) {
         // Calculate average sum of distans of k neighbours.
         int i = 0;
         Double closestDistance = distances.firstKey();
@@ -255,10 +255,10 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                 break;
             }
 
-            String pinName = distances.get(distance);
-            Pin pin = pins.get(pinName);
+            String pinId = distances.get(distance);
+            Pin pin = pins.get(pinId);
             if (distance == 0) {
-                return new Location(profileName, pin.getX(), pin.getY(), "");
+                return new Location(profileId, pin.getX(), pin.getY(), "");
             }
 
             // Weights are 1/distance, so nearer pins pull the estimate harder.
@@ -270,16 +270,14 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
 
         x = x / wknnTotalWeight;
         y = y / wknnTotalWeight;
-        Location l = new Location(profileName, x, y, "");
-
-        return l;
+        return new Location(profileId, x, y, "");
     }
 
     @Override
     public Location findLoc(Iterable<WifiData> wifiScans, Iterable<BleData> bleScans, FloorData floorData,
             CompassData compassData, Iterable<StepData> stepDetected, GpsData gpsData) {
         TreeMap<Double, String> distances;
-        String profileName;
+        String profileId;
 
         // Without a floor reading, all profiles compete and the calibration is dropped.
         if (floorData == null) {
@@ -290,7 +288,7 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                 return null;
             }
 
-            profileName = voteProfile(distances);
+            profileId = voteProfile(distances);
 
             baseFloor = Integer.MIN_VALUE;
             floorOffset = Integer.MIN_VALUE;
@@ -305,12 +303,12 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                     return null;
                 }
 
-                profileName = voteProfile(distances);
+                profileId = voteProfile(distances);
 
                 // The offset maps the sensor's relative floor to a profile floor. A voted profile
                 // on floor 3 with sensor floor 0 gives offset 3.
                 baseFloor = floorData.getRelFloor();
-                floorOffset = floorByProfile.get(profileName) - baseFloor;
+                floorOffset = floorByProfile.get(profileId) - baseFloor;
             } else {
                 // Automatic floor detection
 
@@ -333,10 +331,10 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
                 if (targetProfiles.size() > 1) {
                     // Several profiles on the same floor
                     // Use Wi-Fi scan to detect correct profile
-                    profileName = voteProfile(distances);
+                    profileId = voteProfile(distances);
                 } else {
                     // Only one profile for the floor
-                    profileName = targetProfiles.get(0);
+                    profileId = targetProfiles.get(0);
                 }
             }
         }
@@ -346,13 +344,11 @@ public class CEwknnFloorLocAlgo implements ILocAlgo {
         TreeMap<Double, String> boundedDistances = new TreeMap<Double, String>();
         for (Map.Entry<Double, String> d : distances.entrySet()) {
             Pin p = pins.get(d.getValue());
-            if (p.getProfileId().equals(profileName)) {
+            if (p.getProfileId().equals(profileId)) {
                 boundedDistances.put(d.getKey(), d.getValue());
             }
         }
 
-        Location l = estimateLocation(boundedDistances, profileName);
-
-        return l;
+        return estimateLocation(boundedDistances, profileId);
     }
 }

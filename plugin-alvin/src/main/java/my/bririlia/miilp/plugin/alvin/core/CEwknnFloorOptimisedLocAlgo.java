@@ -90,12 +90,12 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         wifiFingerprints.clear();
 
         for (Profile profile : data.getProfile()) {
-            List<String> profSer = profilesByFloor.get(profile.getFloorNumber());
-            if (profSer == null) {
-                profSer = new ArrayList<String>();
-                profilesByFloor.put(profile.getFloorNumber(), profSer);
+            List<String> profileIds = profilesByFloor.get(profile.getFloorNumber());
+            if (profileIds == null) {
+                profileIds = new ArrayList<String>();
+                profilesByFloor.put(profile.getFloorNumber(), profileIds);
             }
-            profSer.add(profile.getId());
+            profileIds.add(profile.getId());
             floorByProfile.put(profile.getId(), profile.getFloorNumber());
 
             for (Pin pin : data.getPin(profile.getId())) {
@@ -132,9 +132,9 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
     /**
      * Inclusive Euclidean test against lastLocation. It is only reached once lastLocation is set.
      */
-    private boolean withinRadius(String pinName) {
-        float xdif = lastLocation.x - pins.get(pinName).getX();
-        float ydif = lastLocation.y - pins.get(pinName).getY();
+    private boolean withinRadius(String pinId) {
+        float xdif = lastLocation.x - pins.get(pinId).getX();
+        float ydif = lastLocation.y - pins.get(pinId).getY();
         
         if (Math.sqrt((xdif*xdif) + (ydif*ydif)) <= radius) {
             return true;
@@ -164,10 +164,10 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         // A pin is scored if it is in a target profile and either no fix exists yet, it lies
         // within radius of the last fix, or the gap flag is set.
         for (Map.Entry<String, Map<Date, List<PinWifi>>> pinWifiData : wifiFingerprints.entrySet()) {
-            String pinName = pinWifiData.getKey();
-            if ((targetProfiles == null || targetProfiles.contains(pins.get(pinName).getProfileId())) && 
+            String pinId = pinWifiData.getKey();
+            if ((targetProfiles == null || targetProfiles.contains(pins.get(pinId).getProfileId())) && 
                     (lastLocation == null || 
-                        (withinRadius(pinName) == true || disconnectedFlag == true))) {
+                        (withinRadius(pinId) || disconnectedFlag))) {
                 for (List<PinWifi> pinWifiScan : pinWifiData.getValue().values()) {
 
                     double distance = 0;
@@ -200,7 +200,7 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                     // An empty live scan scores zero everywhere and is left out, so findLoc
                     // returns null. A zero from a live scan is an exact match.
                     if (wifiScans.iterator().hasNext())
-                        distances.put(distance, pinName);
+                        distances.put(distance, pinId);
                 }
 
             }
@@ -219,13 +219,13 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         Map<String, Integer> profileVotes = new Hashtable<String, Integer>();
         int max = 0;
         String votedProfile = null;
-        for (String pinName : distances.values()) {
+        for (String pinId : distances.values()) {
             iter++;
             if (iter > neighbours) {
                 break;
             }
 
-            Pin pin = pins.get(pinName);
+            Pin pin = pins.get(pinId);
 
             Integer votes = profileVotes.get(pin.getProfileId());
             if (votes == null) {
@@ -244,7 +244,7 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         return votedProfile;
     }
 
-    private Location estimateLocation(TreeMap<Double, String> distances, String profileName) {
+    private Location estimateLocation(TreeMap<Double, String> distances, String profileId) {
         // Calculate average sum of distans of k neighbours.
         int i = 0;
         Double closestDistance = distances.firstKey();
@@ -275,11 +275,11 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                 break;
             }
 
-            String pinName = distances.get(distance);
-            Pin pin = pins.get(pinName);
+            String pinId = distances.get(distance);
+            Pin pin = pins.get(pinId);
             // A distance of 0 is an exact match and gives its pin.
             if (distance == 0) {
-                return new Location(profileName, pin.getX(), pin.getY(), "");
+                return new Location(profileId, pin.getX(), pin.getY(), "");
             }
 
             // Weights are 1/distance, so nearer pins count more.
@@ -291,9 +291,7 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
 
         x = x / wknnTotalWeight;
         y = y / wknnTotalWeight;
-        Location l = new Location(profileName, x, y, "");
-
-        return l;
+        return new Location(profileId, x, y, "");
     }
 
     /**
@@ -316,15 +314,14 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
             }
         }
 
-        Location ll = new Location(l.profileId, shortestX, shortestY, "");
-        return ll;
+        return new Location(l.profileId, shortestX, shortestY, "");
     }
 
     @Override
     public Location findLoc(Iterable<WifiData> wifiScans, Iterable<BleData> bleScans, FloorData floorData,
             CompassData compassData, Iterable<StepData> stepDetected, GpsData gpsData) {
         TreeMap<Double, String> distances;
-        String profileName;
+        String profileId;
 
         if (floorData == null) {
             // No floor sensor data
@@ -334,7 +331,7 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                 return null;
             }
 
-            profileName = voteProfile(distances);
+            profileId = voteProfile(distances);
 
             // Without a floor reading, the calibration is dropped and all profiles compete.
             baseFloor = Integer.MIN_VALUE;
@@ -350,12 +347,12 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                     return null;
                 }
 
-                profileName = voteProfile(distances);
+                profileId = voteProfile(distances);
 
                 baseFloor = floorData.getRelFloor();
                 // The offset maps the sensor floor to the voted profile's floor, e.g. profile
                 // floor 3 with sensor 0 gives 3.
-                floorOffset = floorByProfile.get(profileName) - baseFloor;
+                floorOffset = floorByProfile.get(profileId) - baseFloor;
             } else {
                 // Automatic floor detection
 
@@ -378,10 +375,10 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
                 if (targetProfiles.size() > 1) {
                     // Several profiles on the same floor
                     // Use Wi-Fi scan to detect correct profile
-                    profileName = voteProfile(distances);
+                    profileId = voteProfile(distances);
                 } else {
                     // Only one profile for the floor
-                    profileName = targetProfiles.get(0);
+                    profileId = targetProfiles.get(0);
                 }
             }
         }
@@ -390,17 +387,14 @@ public class CEwknnFloorOptimisedLocAlgo implements ILocAlgo {
         TreeMap<Double, String> boundedDistances = new TreeMap<Double, String>();
         for (Map.Entry<Double, String> d : distances.entrySet()) {
             Pin p = pins.get(d.getValue());
-            if (p.getProfileId().equals(profileName)) {
+            if (p.getProfileId().equals(profileId)) {
                 boundedDistances.put(d.getKey(), d.getValue());
             }
         }
 
-        Location l = estimateLocation(boundedDistances, profileName);
         // The unsnapped estimate is kept for the radius filter, while the caller receives the
         // nearest pin position.
-        lastLocation = l;
-        Location ll = snapToPin(l);
-        
-        return ll;
+        lastLocation = estimateLocation(boundedDistances, profileId);
+        return snapToPin(lastLocation);
     }
 }

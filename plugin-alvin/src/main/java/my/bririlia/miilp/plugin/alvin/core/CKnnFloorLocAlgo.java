@@ -71,12 +71,12 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
         wifiFingerprints.clear();
 
         for (Profile profile : data.getProfile()) {
-            List<String> profSer = profilesByFloor.get(profile.getFloorNumber());
-            if (profSer == null) {
-                profSer = new ArrayList<String>();
-                profilesByFloor.put(profile.getFloorNumber(), profSer);
+            List<String> profileIds = profilesByFloor.get(profile.getFloorNumber());
+            if (profileIds == null) {
+                profileIds = new ArrayList<String>();
+                profilesByFloor.put(profile.getFloorNumber(), profileIds);
             }
-            profSer.add(profile.getId());
+            profileIds.add(profile.getId());
             floorByProfile.put(profile.getId(), profile.getFloorNumber());
 
             for (Pin pin : data.getPin(profile.getId())) {
@@ -118,8 +118,8 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
         TreeMap<Double, String> distances = new TreeMap<Double, String>();
 
         for (Map.Entry<String, Map<Date, List<PinWifi>>> pinWifiData : wifiFingerprints.entrySet()) {
-            String pinName = pinWifiData.getKey();
-            if (targetProfiles == null || targetProfiles.contains(pins.get(pinName).getProfileId())) {
+            String pinId = pinWifiData.getKey();
+            if (targetProfiles == null || targetProfiles.contains(pins.get(pinId).getProfileId())) {
                 for (List<PinWifi> pinWifiScan : pinWifiData.getValue().values()) {
 
                     double distance = 0;
@@ -168,7 +168,7 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                     while (distances.containsKey(distance)) {
                         distance = Math.nextUp(distance);
                     }
-                    distances.put(distance, pinName);
+                    distances.put(distance, pinId);
                 }
             }
         }
@@ -185,13 +185,13 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
         Map<String, Integer> profileVotes = new Hashtable<String, Integer>();
         int max = 0;
         String votedProfile = null;
-        for (String pinName : distances.values()) {
+        for (String pinId : distances.values()) {
             iter++;
             if (iter > neighbours) {
                 break;
             }
 
-            Pin pin = pins.get(pinName);
+            Pin pin = pins.get(pinId);
 
             Integer votes = profileVotes.get(pin.getProfileId());
             if (votes == null) {
@@ -213,11 +213,11 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
     /**
      * Unweighted mean of the nearest pins' coordinates.
      */
-    private Location estimateLocation(TreeMap<Double, String> distances, String profileName) {
+    private Location estimateLocation(TreeMap<Double, String> distances, String profileId) {
         float x = 0;
         float y = 0;
         int iter = 0;
-        for (String pinName : distances.values()) {
+        for (String pinId : distances.values()) {
             // iter is clamped to k after the break, so the divisor is k, or the entry count when
             // there are fewer. Two entries with k = 3 divide by 2.
             iter++;
@@ -226,7 +226,7 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                 break;
             }
 
-            Pin pin = pins.get(pinName);
+            Pin pin = pins.get(pinId);
 
             x += pin.getX();
             y += pin.getY();
@@ -234,16 +234,14 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
         x = x / iter;
         y = y / iter;
 
-        Location l = new Location(profileName, x, y, "");
-
-        return l;
+        return new Location(profileId, x, y, "");
     }
 
     @Override
     public Location findLoc(Iterable<WifiData> wifiScans, Iterable<BleData> bleScans, FloorData floorData,
             CompassData compassData, Iterable<StepData> stepDetected, GpsData gpsData) {
         TreeMap<Double, String> distances;
-        String profileName;
+        String profileId;
 
         // Without a floor reading, all profiles compete and the calibration is dropped.
         if (floorData == null) {
@@ -254,7 +252,7 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                 return null;
             }
 
-            profileName = voteProfile(distances);
+            profileId = voteProfile(distances);
 
             baseFloor = Integer.MIN_VALUE;
             floorOffset = Integer.MIN_VALUE;
@@ -269,12 +267,12 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                     return null;
                 }
 
-                profileName = voteProfile(distances);
+                profileId = voteProfile(distances);
 
                 baseFloor = floorData.getRelFloor();
                 // The offset maps the sensor floor to the voted profile's floor, e.g. profile
                 // floor 3 with sensor 0 gives 3.
-                floorOffset = floorByProfile.get(profileName) - baseFloor;
+                floorOffset = floorByProfile.get(profileId) - baseFloor;
             } else {
                 // Automatic floor detection
 
@@ -297,10 +295,10 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
                 if (targetProfiles.size() > 1) {
                     // Several profiles on the same floor
                     // Use Wi-Fi scan to detect correct profile
-                    profileName = voteProfile(distances);
+                    profileId = voteProfile(distances);
                 } else {
                     // Only one profile for the floor
-                    profileName = targetProfiles.get(0);
+                    profileId = targetProfiles.get(0);
                 }
             }
         }
@@ -310,13 +308,11 @@ public class CKnnFloorLocAlgo implements ILocAlgo {
         TreeMap<Double, String> boundedDistances = new TreeMap<Double, String>();
         for (Map.Entry<Double, String> d : distances.entrySet()) {
             Pin p = pins.get(d.getValue());
-            if (p.getProfileId().equals(profileName)) {
+            if (p.getProfileId().equals(profileId)) {
                 boundedDistances.put(d.getKey(), d.getValue());
             }
         }
 
-        Location l = estimateLocation(boundedDistances, profileName);
-
-        return l;
+        return estimateLocation(boundedDistances, profileId);
     }
 }

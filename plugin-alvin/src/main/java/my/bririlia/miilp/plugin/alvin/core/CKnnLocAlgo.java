@@ -240,8 +240,6 @@ public class CKnnLocAlgo implements ILocAlgo {
 			}
 		}
 
-		Location loc = this.averageLocation(filtered, profileId);
-		
-		return loc;
+		return this.averageLocation(filtered, profileId);
 	}
 }

@@ -76,7 +76,6 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 
 		ArrayList<Double> dv1 = new ArrayList<Double>();
 		ArrayList<Double> dv2 = new ArrayList<Double>();
-		int cursor = 0;
 
 		/* Look at all the WiFi hotspots that can be seen by the user's location. */
 		for (WifiData wifi : samples) {
@@ -97,14 +96,10 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 			}
 
 			if (similar != null) {
-				double v1 = (double) wifi.getLevel();
-				double v2 = (double) similar.getMean();
-
-				// Appending at the current size keeps dv1 and dv2 the same length and
-				// index-aligned, as the correlation needs.
-				cursor = dv1.size();
-				dv1.add(cursor, v1);
-				dv2.add(cursor, v2);
+				// Appending to both keeps dv1 and dv2 the same length and index-aligned, as the
+				// correlation needs.
+				dv1.add((double) wifi.getLevel());
+				dv2.add(similar.getMean());
 			}
 		}
 
@@ -240,7 +235,6 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		double x = 0.0, y = 0.0, diff = 0.0, sumDiff = 0.0, normX = 0.0, normY = 0.0;
 		int cursor = 0, filterCount = 0;
 		TreeMap<Double, Pin> filtered = new TreeMap<Double, Pin>();
-		Pin firstPin = null;
 
 		/* Find the average of the absolute value of the differences between the
 		 * best score and the scores of all the nearby locations. */
@@ -301,7 +295,6 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		 * represent the user's real-world location.
 		 */
 
-		firstPin = null;
 		normX = 0;
 		normY = 0;
 		sumDiff = 0;
@@ -315,10 +308,10 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 			y = filtered.firstEntry().getValue().getY();
 		} else {
 			for (Entry<Double, Pin> entry : filtered.entrySet()) {
-				firstPin = entry.getValue();
+				Pin pin = entry.getValue();
 
-				normX += (firstPin.getX() * Math.abs(entry.getKey() - currentScore));
-				normY += (firstPin.getY() * Math.abs(entry.getKey() - currentScore));
+				normX += (pin.getX() * Math.abs(entry.getKey() - currentScore));
+				normY += (pin.getY() * Math.abs(entry.getKey() - currentScore));
 				sumDiff += Math.abs(entry.getKey() - currentScore);
 			}
 			x = normX / sumDiff;
@@ -328,7 +321,7 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 		return new Location(profileId, (float) x, (float) y, "");
 	}
 	
-	/* Return the location closest to the provided locaiton. */
+	/* Return the location closest to the provided location. */
 	private Pin nearestPin(Location loc) {
 		Double distance = null, minDistance = Double.MAX_VALUE; 
 		Pin keyPin = null;
@@ -360,9 +353,7 @@ public class CTujuCorrDrLocAlgo implements ILocAlgo {
 			return null;
 		}
 
-		TreeMap<Double, Pin> scores = null;
-		
-		scores = this.scorePins(wifis);
+		TreeMap<Double, Pin> scores = this.scorePins(wifis);
 
 		/* Not sure where the user is. */
 		if (scores.size() == 0) {

@@ -81,15 +81,15 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 				this.wifiByPin.put(pin.getId(), wifiByTimestamp);
 				
 				/* Check the access points */
-				for (PinWifi xs : data.getPinWifi(pin.getProfileId(), pin.getId())) {
-					List<PinWifi> wifis = wifiByTimestamp.get(xs.getTimestamp());
+				for (PinWifi pinWifi : data.getPinWifi(pin.getProfileId(), pin.getId())) {
+					List<PinWifi> wifis = wifiByTimestamp.get(pinWifi.getTimestamp());
 					
 					if (wifis == null) {
 						wifis = new ArrayList<PinWifi>();
-						wifiByTimestamp.put(xs.getTimestamp(), wifis);
+						wifiByTimestamp.put(pinWifi.getTimestamp(), wifis);
 					}
 					
-					wifis.add(xs);
+					wifis.add(pinWifi);
 				}
 			}
 		}
@@ -120,8 +120,8 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 	private TreeMap<Double, String> distancesByPin(Iterable<WifiData> wifis, Collection<String> goodProfiles) {
 		TreeMap<Double, String> distances = new TreeMap<Double, String>();
 		
-		for (Entry<String, Map<Date, List<PinWifi>>> e1 : this.wifiByPin.entrySet()) {
-			String pinId = e1.getKey();
+		for (Entry<String, Map<Date, List<PinWifi>>> pinEntry : this.wifiByPin.entrySet()) {
+			String pinId = pinEntry.getKey();
 			
 			// A null collection means every profile is searched.
 			if ((goodProfiles != null) && !goodProfiles.contains(this.pinsById.get(pinId).getProfileId())) {
@@ -129,14 +129,14 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 				continue;
 			}
 			
-			for (List<PinWifi> xs : e1.getValue().values()) {
+			for (List<PinWifi> scan : pinEntry.getValue().values()) {
 				double sumDist = 0;
 				
 				/* Check the locations */
 				for (WifiData wifi1 : wifis) {
 					PinWifi wifi2 = null;
 					
-					for (PinWifi wifi : xs) {
+					for (PinWifi wifi : scan) {
 						if (wifi1.getBssid().equals(wifi.getBssid())) {
 							wifi2 = wifi;
 							break;
@@ -153,7 +153,7 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 					}
 				}
 				
-				for (PinWifi wifi2 : xs) {
+				for (PinWifi wifi2 : scan) {
 					WifiData wifi1 = null;
 					
 					for (WifiData wifi : wifis) {
@@ -246,10 +246,7 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 		}
 		
 		/* Compose the location */
-		Location loc = new Location(profileId, x / sumWeights, y / sumWeights, "");
-		
-		/* Done */
-		return loc;
+		return new Location(profileId, x / sumWeights, y / sumWeights, "");
 	}
 	
 	/* Find the location */
@@ -323,9 +320,6 @@ public class CWknnFloorLocAlgo implements ILocAlgo {
 		}
 		
 		/* Get the location based on the nearest locations */
-		Location loc = this.weightedLocation(sub, profileId);
-		
-		/* Done */
-		return loc;
+		return this.weightedLocation(sub, profileId);
 	}
 }
