@@ -111,27 +111,27 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	/**
 	 * Distance based on squared RSSI differences. Unmatched beacons add their squared RSSI.
 	 */
-	private static double sumRssiDistance(Iterable<BleData> tmpBleData, List<PinBle> bleDataForAPin) {
+	private static double sumRssiDistance(Iterable<BleData> readings, List<PinBle> bleDataForAPin) {
 		double dist = 0;
 		
-		for(BleData tmpBleElement : tmpBleData) {
-			PinBle tmpPinBle = null;
-			for(PinBle t : bleDataForAPin) {
-				if(tmpBleElement.getAddress().equals(t.getAddress())) {
-					tmpPinBle = t;
+		for(BleData reading : readings) {
+			PinBle match = null;
+			for(PinBle pinBle : bleDataForAPin) {
+				if(reading.getAddress().equals(pinBle.getAddress())) {
+					match = pinBle;
 					break;
 				}
 			}
 			
-			if (tmpPinBle != null)
+			if (match != null)
 			{
 				// This is a difference of squares, not a squared difference. Pin -60 and scan -70
 				// add |3600 - 4900| = 1300.
-				dist += Math.abs(Math.pow(tmpPinBle.getRssi(), 2) - Math.pow(tmpBleElement.getRssi(), 2));
+				dist += Math.abs(Math.pow(match.getRssi(), 2) - Math.pow(reading.getRssi(), 2));
 			} else {
 				// A beacon the fingerprint lacks adds its whole squared RSSI; -80 adds 6400. Lower
 				// totals rank first.
-				dist += Math.pow(tmpBleElement.getRssi(), 2);
+				dist += Math.pow(reading.getRssi(), 2);
 			}
 		}
 		
@@ -141,25 +141,25 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	/**
 	 * Compute likelihood/probability. Unmatched beacons are penalised.
 	 */
-	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
+	private double computeLikelihood(Iterable<BleData> readings, Iterable<PinBleAgg> bleDataForAPin) {
 		// The log10 of the product of densities, so that it neither overflows nor underflows.
 		Double likelihood = 0.0;
 		
-		for( BleData tmpBleElement : tmpBleData) {
-			PinBleAgg tmpPinBle = null;
-			for(PinBleAgg t : bleDataForAPin) {
-				if(tmpBleElement.getAddress().equals(t.getAddress())) {
-					tmpPinBle = t;
+		for( BleData reading : readings) {
+			PinBleAgg match = null;
+			for(PinBleAgg agg : bleDataForAPin) {
+				if(reading.getAddress().equals(agg.getAddress())) {
+					match = agg;
 					break;
 				}
 			}
 			
-			if (tmpPinBle != null)
+			if (match != null)
 			{
 				// Compute likelihood estimate
-				double x = tmpBleElement.getRssi();
-				double u = tmpPinBle.getMean();
-				double sigma = tmpPinBle.getStdDev();
+				double x = reading.getRssi();
+				double u = match.getMean();
+				double sigma = match.getStdDev();
 				likelihood += Math.log10(estimatedProbablity(x, u, sigma)); // real probability
 				
 			} else {
@@ -175,25 +175,25 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	// ranking (useLastPin), the nearest first after a distance ranking.
 	private String mostCommonProfileId(TreeMap<Double, Pin> circularPins) {
 		int ii = 0;
-		Map<String, Integer> hashTable = new Hashtable<String, Integer>();
+		Map<String, Integer> votes = new Hashtable<String, Integer>();
 		String topkProfileId = null;
 		int topkCount = 0;
 		
-		for(Pin i : (useLastPin ? circularPins.descendingMap() : circularPins).values()) {
+		for(Pin pin : (useLastPin ? circularPins.descendingMap() : circularPins).values()) {
 			if (++ii > kNeighbors) break;
 			
-			Integer val = hashTable.get(i.getProfileId());
+			Integer val = votes.get(pin.getProfileId());
 			if (val == null) {
-				val = new Integer(1);
+				val = 1;
 			}
 			else {
 				val = val + 1;
 			}
-			hashTable.put(i.getProfileId(), val);
+			votes.put(pin.getProfileId(), val);
 			
 			if (topkCount < val) {
 				topkCount = val;
-				topkProfileId = i.getProfileId();
+				topkProfileId = pin.getProfileId();
 			}
 		}
 
@@ -206,16 +206,16 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	private Pin nearestPin(Location seedLoc) {
 		Double bestDistance = Double.MAX_VALUE;
 		Pin nearest = null;
-		Double znearest = null;
+		Double distance = null;
 		
 		for(Profile p : data.getProfile()) {
 			if(p.getId().equals(seedLoc.profileId))
 			 {  
-				for(Pin tmpPin : data.getPin(p.getId())) {
-					znearest = Math.sqrt(Math.pow(seedLoc.x - tmpPin.getX(), 2) + Math.pow(seedLoc.y - tmpPin.getY(), 2));
-					if( znearest < bestDistance) {
-						bestDistance = znearest;
-						nearest = tmpPin;
+				for(Pin pin : data.getPin(p.getId())) {
+					distance = Math.sqrt(Math.pow(seedLoc.x - pin.getX(), 2) + Math.pow(seedLoc.y - pin.getY(), 2));
+					if( distance < bestDistance) {
+						bestDistance = distance;
+						nearest = pin;
 					}
 				}
 			}
@@ -227,15 +227,15 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	private Location weightedLocation(TreeMap<Double, Pin> circularPins, String inputProfileId) {		
 		int ii = 0;
 		
-		// Determine threshold using arthemetic mean of difference between the lowest and the rest of the highest
+		// Determine threshold using arithmetic mean of difference between the lowest and the rest of the highest
 		
 		Double lowest = circularPins.firstKey();
 		Double topkTot = 0.0;
 
-		for(Double i : circularPins.keySet()) {
+		for(Double key : circularPins.keySet()) {
 			++ii;
 			if ((ii <= kNeighbors) && (ii > 1)) {
-				topkTot += Math.abs(i - lowest);
+				topkTot += Math.abs(key - lowest);
 			}
 		}
 		
@@ -248,23 +248,23 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 		float numerator_Y = 0;
 		float denominator = 0;
 		
-		for(Double i : circularPins.keySet()) {
+		for(Double key : circularPins.keySet()) {
 
 			// Threshold based
-			if ((Math.abs(lowest - i)) > topkAverage) { 
+			if ((Math.abs(lowest - key)) > topkAverage) { 
 				// Keys ascend, so the first key past the threshold ends the loop; the lowest key
 				// is always kept.
 				break;
 			}
 
-			Pin tmpPin = circularPins.get(i);
+			Pin pin = circularPins.get(key);
 			// Inverse-distance weight 1/key; a key of 0 is an exact match and gives its pin.
-			if (i == 0) {
-				return new Location(inputProfileId, tmpPin.getX(), tmpPin.getY(), "");
+			if (key == 0) {
+				return new Location(inputProfileId, pin.getX(), pin.getY(), "");
 			}
-			numerator_X += tmpPin.getX() / i;
-			numerator_Y += tmpPin.getY() / i;
-			denominator += 1.0 / i;
+			numerator_X += pin.getX() / key;
+			numerator_Y += pin.getY() / key;
+			denominator += 1.0 / key;
 		}
 		
 
@@ -272,17 +272,15 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 	}
 	
 	private TreeMap<Double, Pin> rankPins(Iterable<BleData> bleData) {
-		Double likelihood = 0.0;
+		Double score = 0.0;
 		Map<Date, List<PinBle>> pinBleDatas = new Hashtable<Date, List<PinBle>>();
-		List<PinBle> pinBles = new ArrayList<PinBle>();
 		TreeMap<Double, Pin> circularPins = new TreeMap<Double, Pin>(); 
 		
 		// Detect gap
 		Date timestamp = bleData.iterator().next().getTimestamp();
 		int timeoutDuration = timeoutSeconds * 1000;
 		if (bleData.iterator().hasNext() && hasPrevious && lastTimestamp != null) {
-			Long timeGap = timestamp.getTime() - lastTimestamp.getTime();
-			if (timeGap > timeoutDuration) {
+			if (timestamp.getTime() - lastTimestamp.getTime() > timeoutDuration) {
 				gapDetected = true;
 			}
 		}
@@ -298,19 +296,16 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 			
 			for(Profile profile : data.getProfile()) {
 				for(Pin pin : data.getPin(profile.getId())) {
-					pinBleDatas.clear();
-					pinBles.clear();
+					score = computeLikelihood(bleData, data.getPinBleAgg(pin.getProfileId(), pin.getId()));
 					
-					likelihood = computeLikelihood(bleData, (List<PinBleAgg>) data.getPinBleAgg(pin.getProfileId(), pin.getId()));
-					
-					if (!likelihood.isNaN()) {
+					if (!score.isNaN()) {
 						// Handle rank ties
-						while (circularPins.containsKey(likelihood)) {
+						while (circularPins.containsKey(score)) {
 							// Equal keys would overwrite the earlier pin in the TreeMap; moving to
 							// the next double up keeps both.
-							likelihood = Math.nextUp(likelihood);
+							score = Math.nextUp(score);
 						}
-						circularPins.put(likelihood, pin);
+						circularPins.put(score, pin);
 					}
 				}
 			}
@@ -341,30 +336,29 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 				
 				// Clear
 				pinBleDatas.clear();
-				pinBles.clear();
 				
 				// Group pin BLE samples by timestamp
-				for(PinBle t : data.getPinBle(pin.getProfileId(), pin.getId())) {
+				for(PinBle pinBle : data.getPinBle(pin.getProfileId(), pin.getId())) {
 					// Samples sharing a timestamp form one scan, so a pin enters the map once per
 					// recorded scan.
-					pinBles = pinBleDatas.get(t.getTimestamp());
+					List<PinBle> pinBles = pinBleDatas.get(pinBle.getTimestamp());
 					if (pinBles == null) {
 						pinBles = new ArrayList<PinBle>();
-						pinBleDatas.put(t.getTimestamp(), pinBles);
+						pinBleDatas.put(pinBle.getTimestamp(), pinBles);
 					}
 					
-					pinBles.add(t);
+					pinBles.add(pinBle);
 				}
 				
 				for(List<PinBle> bleDataForAPin : pinBleDatas.values()) {
 					// Here a lower score is better, the reverse of the likelihood branch.
-					likelihood = sumRssiDistance(bleData, bleDataForAPin);
+					score = sumRssiDistance(bleData, bleDataForAPin);
 					
 					// Handle rank tie
-					while (circularPins.containsKey(likelihood)) {
-						likelihood = Math.nextUp(likelihood);
+					while (circularPins.containsKey(score)) {
+						score = Math.nextUp(score);
 					}
-					circularPins.put(likelihood, pin);
+					circularPins.put(score, pin);
 				}
 			}			
 		}
@@ -429,9 +423,8 @@ public class CBayesianBleEwknnFloorLocAlgo implements ILocAlgo {
 		// Get circularPins for profile of interest
 		TreeMap<Double, Pin> circularPinsTarget = new TreeMap<Double, Pin>();
 		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
-			Pin t = entry.getValue();
-			if (t.getProfileId().equals(topkProfileId)) {
-				circularPinsTarget.put(entry.getKey(), t);
+			if (entry.getValue().getProfileId().equals(topkProfileId)) {
+				circularPinsTarget.put(entry.getKey(), entry.getValue());
 			}
 		}
 		

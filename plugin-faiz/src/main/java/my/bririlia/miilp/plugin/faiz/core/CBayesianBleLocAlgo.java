@@ -74,26 +74,26 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 	 * Compute likelihood/probability, as the log10 of the product of densities so that it neither
 	 * overflows nor underflows. Unmatched beacons are penalised.
 	 */
-	private double computeLikelihood(Iterable<BleData> tmpBleData, List<PinBleAgg> bleDataForAPin) {
+	private double computeLikelihood(Iterable<BleData> readings, List<PinBleAgg> bleDataForAPin) {
 		Double likelihood = 0.0;
 		int matchedBeacon = 0;
 		
-		for( BleData tmpBleElement : tmpBleData) {
-			PinBleAgg tmpPinBle = null;
-			for(PinBleAgg t : bleDataForAPin) {
-				if(tmpBleElement.getAddress().equals(t.getAddress())) {
+		for( BleData reading : readings) {
+			PinBleAgg match = null;
+			for(PinBleAgg agg : bleDataForAPin) {
+				if(reading.getAddress().equals(agg.getAddress())) {
 					matchedBeacon++;
-					tmpPinBle = t;
+					match = agg;
 					break;
 				}
 			}
 			
-			if (tmpPinBle != null)
+			if (match != null)
 			{
 				// Compute likelihood estimate
-				double x = tmpBleElement.getRssi();
-				double u = tmpPinBle.getMean();
-				double sigma = tmpPinBle.getStdDev();
+				double x = reading.getRssi();
+				double u = match.getMean();
+				double sigma = match.getStdDev();
 				likelihood += Math.log10(estimatedProbablity(x, u, sigma)); // real probability
 				
 			} else {
@@ -112,38 +112,38 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 	// Get most common Profile Id
 	private String mostCommonProfileId(TreeMap<Double, Pin> circularPins) {
 		int ii = 0;
-		Map<String, Integer> hashTable = new Hashtable<String, Integer>();
+		Map<String, Integer> votes = new Hashtable<String, Integer>();
 		String topkProfileId = null;
 		int topkCount = 0;
 		
-		for(Pin i : circularPins.values()) {
+		for(Pin pin : circularPins.values()) {
 			ii++;
 			Integer val = 0;
 			
 			if ((ii > (circularPins.size() - kNeighbors)) && (circularPins.size() >= kNeighbors)) {
-				val = hashTable.get(i.getProfileId());
+				val = votes.get(pin.getProfileId());
 				if (val == null) {
-					val = new Integer(1);
+					val = 1;
 				}
 				else {
 					val = val + 1;
 				}
-				hashTable.put(i.getProfileId(), val);
+				votes.put(pin.getProfileId(), val);
 			} else if (circularPins.size() < kNeighbors) {
-				val = hashTable.get(i.getProfileId());
+				val = votes.get(pin.getProfileId());
 				if (val == null) {
-					val = new Integer(1);
+					val = 1;
 				}
 				else {
 					val = val + 1;
 				}
-				hashTable.put(i.getProfileId(), val);				
+				votes.put(pin.getProfileId(), val);				
 			}
 			
 			// Keys ascend, so on a tie the profile of the more likely pin wins.
 			if (topkCount <= val) {
 				topkCount = val;
-				topkProfileId = i.getProfileId();
+				topkProfileId = pin.getProfileId();
 			}
 		}
 
@@ -249,16 +249,16 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 	private Pin nearestPin(Location seedLoc) {
 		Double bestDistance = Double.MAX_VALUE;
 		Pin nearest = null;
-		Double znearest = null;
+		Double distance = null;
 		
 		for(Profile p : data.getProfile()) {
 			if(p.getId().equals(seedLoc.profileId))
 			 {  
-				for(Pin tmpPin : data.getPin(p.getId())) {
-					znearest = Math.sqrt(Math.pow(seedLoc.x - tmpPin.getX(), 2) + Math.pow(seedLoc.y - tmpPin.getY(), 2));
-					if( znearest < bestDistance) {
-						bestDistance = znearest;
-						nearest = tmpPin;
+				for(Pin pin : data.getPin(p.getId())) {
+					distance = Math.sqrt(Math.pow(seedLoc.x - pin.getX(), 2) + Math.pow(seedLoc.y - pin.getY(), 2));
+					if( distance < bestDistance) {
+						bestDistance = distance;
+						nearest = pin;
 					}
 				}
 			}
@@ -289,9 +289,8 @@ public class CBayesianBleLocAlgo implements ILocAlgo {
 		// Get circularPins for profile of interest
 		TreeMap<Double, Pin> circularPinsTarget = new TreeMap<Double, Pin>();
 		for (Map.Entry<Double, Pin> entry : circularPins.entrySet()) {
-			Pin t = entry.getValue();
-			if (t.getProfileId().equals(topkProfileId)) {
-				circularPinsTarget.put(entry.getKey(), t);
+			if (entry.getValue().getProfileId().equals(topkProfileId)) {
+				circularPinsTarget.put(entry.getKey(), entry.getValue());
 			}
 		}
 		

@@ -89,8 +89,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 	{
 		// Returns the Gaussian density, not a probability, so it can exceed 1 when stdDev is
 		// small; with x = mean and stdDev = 1 it gives about 0.399.
-		double y = 1 / (stdDev * Math.sqrt(2*Math.PI)) * Math.exp(-(Math.pow((x - mean), 2) / (2 * Math.pow(stdDev, 2))));
-		return y;
+		return 1 / (stdDev * Math.sqrt(2*Math.PI)) * Math.exp(-(Math.pow((x - mean), 2) / (2 * Math.pow(stdDev, 2))));
 	}
 	
 	/**
@@ -175,7 +174,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 	
 	private  TreeMap<Double,Pin> rankPins(Iterable<BleData> readings) 
 	{
-		TreeMap<Double,Pin> rangePin = new TreeMap<Double, Pin>();
+		TreeMap<Double,Pin> rankedPins = new TreeMap<Double, Pin>();
 		
 		// The first reading's timestamp stands for the whole batch, so readings must not be empty.
 		Date timestamp = readings.iterator().next().getTimestamp();
@@ -186,8 +185,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		// ranking searches every pin again.
 		if (readings.iterator().hasNext() && wasUsingFloor) {
 			if (lastTimestamp != null) {
-				Long time = timestamp.getTime() - lastTimestamp.getTime();
-				if (time > timeWindowMillis)
+				if (timestamp.getTime() - lastTimestamp.getTime() > timeWindowMillis)
 					floorReset = true;
 			}
 		}
@@ -206,11 +204,11 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				{
 					 // Equal scores would replace each other in the TreeMap, so the later pin moves
 					 // to the next double up to keep both.
-					 while (rangePin.containsKey(prob)) {
+					 while (rankedPins.containsKey(prob)) {
 						 // tweak it a bit
 						 prob = Math.nextUp(prob);
 					 }
-					 rangePin.put(prob, en.getKey());
+					 rankedPins.put(prob, en.getKey());
 				}
 			}		
 		}
@@ -239,18 +237,18 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 					Double prob = likelihood(readings, en.getValue());
 					if (!prob.isNaN()) 
 					{
-						 while (rangePin.containsKey(prob)) {
+						 while (rankedPins.containsKey(prob)) {
 							 // tweak it a bit
 							 prob = Math.nextUp(prob);
 						 }
-						 rangePin.put(prob, en.getKey());
+						 rankedPins.put(prob, en.getKey());
 					}
 				}
 			}
 		}
 		lastTimestamp = timestamp;
 
-		return rangePin;
+		return rankedPins;
 	}
 	
 	/**
@@ -290,7 +288,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		
 		// Holds the pins kept for averaging: those whose log-score gap to the best is below the
 		// mean gap.
-		TreeMap<Double, Pin> excludedPins = new TreeMap<Double, Pin>();
+		TreeMap<Double, Pin> keptPins = new TreeMap<Double, Pin>();
 		i = 0;
 		for (Map.Entry<Double, Pin> en : pins.entrySet()) 
 		{
@@ -301,14 +299,14 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 				
 				double diffVal = Math.abs(score - max);
 				if (diffVal< meanPin) {
-					excludedPins.put(en.getKey(), en.getValue());			  
+					keptPins.put(en.getKey(), en.getValue());			  
 				}
 			} 
 			else if ( pins.size() <neighborCount ) {
 				double score = en.getKey();
 				double diffVal = Math.abs(score - max);
 				if (diffVal <= meanPin) {
-					excludedPins.put(en.getKey(), en.getValue());			  
+					keptPins.put(en.getKey(), en.getValue());			  
 				}
 			} 
 			
@@ -319,21 +317,19 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		double sumWeight = 0;
 		// Weights are measured from the lowest kept log-score, so the weakest kept pin gets weight
 		// 0, and a single kept pin is used as is.
-		double firstKey = excludedPins.firstKey();
-		if (excludedPins.size() == 1) {
-			return new Location(profileId, excludedPins.firstEntry().getValue().getX(), excludedPins.firstEntry().getValue().getY(), "");
+		double firstKey = keptPins.firstKey();
+		if (keptPins.size() == 1) {
+			return new Location(profileId, keptPins.firstEntry().getValue().getX(), keptPins.firstEntry().getValue().getY(), "");
 		}
 
-		for (Map.Entry<Double, Pin> en : excludedPins.entrySet()) {
+		for (Map.Entry<Double, Pin> en : keptPins.entrySet()) {
 			x += en.getValue().getX() * Math.abs(en.getKey() - firstKey);
 			y += en.getValue().getY() * Math.abs(en.getKey() - firstKey);
 			sumWeight += Math.abs(en.getKey() - firstKey);
 		}
 		x /= sumWeight;
 		y /= sumWeight;
-		Location location = new Location(profileId, (float)x, (float)y, "");
-		
-		return location;
+		return new Location(profileId, (float)x, (float)y, "");
 	}
 	
 	private Pin nearestPin(Location loc) 
@@ -358,36 +354,36 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 		return nearestPin;
 	}
 	
-	public Location findLoc(Iterable<WifiData> w, Iterable<BleData> b,
-			FloorData fd, CompassData cd, Iterable<StepData> sd, GpsData gd) {
+	public Location findLoc(Iterable<WifiData> wifiData, Iterable<BleData> bleData,
+			FloorData floorData, CompassData compassData, Iterable<StepData> stepData, GpsData gpsData) {
 		
-		if (!b.iterator().hasNext())
+		if (!bleData.iterator().hasNext())
 			return null;		
 		
 		TreeMap<Double,Pin> pinRank = null;
 		String dominantProfile = null;
 
 		// No floor data: rank all floors and clear the floor mapping.
-		if (fd == null) 
+		if (floorData == null) 
 		{
-			pinRank = rankPins(b);
+			pinRank = rankPins(bleData);
 			if (pinRank.size()==0) return null;
 			dominantProfile = dominantProfile(pinRank);
 			relFloor = Integer.MIN_VALUE;
 			floorOffset = Integer.MIN_VALUE;
 		}
 		else if (floorOffset == Integer.MIN_VALUE) {
-			pinRank = rankPins(b);
+			pinRank = rankPins(bleData);
 			if (pinRank.size()==0) return null;
 			dominantProfile = dominantProfile(pinRank);
-			relFloor = fd.getRelFloor();
+			relFloor = floorData.getRelFloor();
 			Profile profile = data.getProfile(dominantProfile);
 			floorOffset = profile.getFloorNumber()-relFloor;
 		}
 		else {
 			// relFloor is updated before ranking so that rankPins filters on the current floor.
-			relFloor = fd.getRelFloor();
-			pinRank = rankPins(b);
+			relFloor = floorData.getRelFloor();
+			pinRank = rankPins(bleData);
 			if (pinRank.size()==0) return null;
 			dominantProfile = dominantProfile(pinRank);
 		}
@@ -413,8 +409,7 @@ public class CBayesianBleSpeedyFloorLoc implements ILocAlgo
 			lastLocation = new Location(dominantProfile, pin.getX(), pin.getY(), pin.getName());  
 		}
 		
-		Location location = new Location(dominantProfile, pin.getX(), pin.getY(), pin.getName());
-		return location;
+		return new Location(dominantProfile, pin.getX(), pin.getY(), pin.getName());
 	}
 
 }

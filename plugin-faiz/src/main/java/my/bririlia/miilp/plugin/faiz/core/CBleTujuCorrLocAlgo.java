@@ -85,9 +85,8 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 				double y = matchedAgg.getMean();
 				// Matched pairs are kept at the same index in both lists, as the correlation
 				// needs.
-				int i = grad.size();
-				grad.add(i,x);
-				tujuGrad.add(i,y);
+				grad.add(x);
+				tujuGrad.add(y);
 			}
 		}
 		Double m1;
@@ -128,10 +127,9 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 	    }
 	    // Population Pearson coefficient, in the range -1 to 1; a zero-variance list makes the
 	    // denominator 0.
-	    double result = (sum_coproduct / size - sum_x * sum_y / size / size)
+	    return (sum_coproduct / size - sum_x * sum_y / size / size)
 	    		/ Math.sqrt(sum_sq_x / size - Math.pow(sum_x, 2) / size / size)
 	    		/ Math.sqrt(sum_sq_y / size - Math.pow(sum_y, 2) / size / size);
-	    return result;
 	  }
 	
 	private String dominantProfile(TreeMap<Double,Pin> scores) 
@@ -175,7 +173,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 	
 	private  TreeMap<Double,Pin> rankPins(Iterable<BleData> readings) 
 	{
-		TreeMap<Double,Pin> rangePin = new TreeMap<Double, Pin>();
+		TreeMap<Double,Pin> rankedPins = new TreeMap<Double, Pin>();
 		
 			for (Map.Entry<Pin,List<PinBleAgg>> en : pinAggregates.entrySet()) 
 			{				
@@ -187,22 +185,21 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 				{
 						// A pin with an equal non-zero correlation moves to the next double up, so
 						// both are kept; zero-scored pins share one key.
-						while (prob != 0 && rangePin.containsKey(prob)) {
+						while (prob != 0 && rankedPins.containsKey(prob)) {
 							prob = Math.nextUp(prob);
 						}
-						rangePin.put(prob, en.getKey());
+						rankedPins.put(prob, en.getKey());
 				}
 			}
-			if (rangePin.size() > 0)
+			if (rankedPins.size() > 0)
 			{
 				// Every zero-scored pin shares the key 0.0, so one removal drops them all. This
 				// happens only when 0 is the lowest key; negative correlations sit below it.
-				Double rmvKey = rangePin.firstKey();
-				if (rmvKey.doubleValue() == 0.0)
-					rangePin.remove(rangePin.firstKey());
+				if (rankedPins.firstKey() == 0.0)
+					rankedPins.remove(rankedPins.firstKey());
 			}
 
-		return rangePin;
+		return rankedPins;
 	}
 	
 	/**
@@ -240,7 +237,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		if (j>1)
 		meanPin/=(j-1);
 		
-		TreeMap<Double, Pin> excludedPins = new TreeMap<Double, Pin>();
+		TreeMap<Double, Pin> keptPins = new TreeMap<Double, Pin>();
 		i = 0;
 		for (Map.Entry<Double, Pin> en : pins.entrySet()) 
 		{
@@ -251,14 +248,14 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 				
 				double diffVal = Math.abs(score - max);
 				if (diffVal< meanPin) {
-					excludedPins.put(score, en.getValue());			  
+					keptPins.put(score, en.getValue());			  
 				}
 			} 
 			else if ( pins.size() <neighborCount ) {
 				double score = en.getKey();
 				double diffVal = Math.abs(score - max);
 				if (diffVal <= meanPin) {
-					excludedPins.put(score, en.getValue());			  
+					keptPins.put(score, en.getValue());			  
 				}
 			} 
 			
@@ -267,18 +264,18 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		double x = 0;
 		double y = 0;
 		double sumWeight = 0;
-		double firstKey = (excludedPins.firstKey());
+		double firstKey = (keptPins.firstKey());
 
 		// A single kept pin would get weight 0 and a zero weight sum, so its position is used as
 		// is.
-		if (excludedPins.size() == 1)
+		if (keptPins.size() == 1)
 		{
-			x = excludedPins.firstEntry().getValue().getX();
-			y = excludedPins.firstEntry().getValue().getY();
+			x = keptPins.firstEntry().getValue().getX();
+			y = keptPins.firstEntry().getValue().getY();
 		}
 		else
 		{
-			for (Map.Entry<Double, Pin> en : excludedPins.entrySet()) {
+			for (Map.Entry<Double, Pin> en : keptPins.entrySet()) {
 				x += en.getValue().getX() * Math.abs((en.getKey()) - firstKey);
 				y += en.getValue().getY() * Math.abs((en.getKey()) - firstKey);
 				sumWeight += Math.abs((en.getKey()) - firstKey);
@@ -287,9 +284,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 			y /= sumWeight;
 		}
 		
-		Location location = new Location(profileId, (float)x, (float)y, "");
-		
-		return location;
+		return new Location(profileId, (float)x, (float)y, "");
 	}
 	
 	private Pin nearestPin(Location loc) 
@@ -314,19 +309,15 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		return nearestPin;
 	}
 	
-	public Location findLoc(Iterable<WifiData> w, Iterable<BleData> b,
-			FloorData fd, CompassData cd, Iterable<StepData> sd, GpsData gd) {
+	public Location findLoc(Iterable<WifiData> wifiData, Iterable<BleData> bleData,
+			FloorData floorData, CompassData compassData, Iterable<StepData> stepData, GpsData gpsData) {
 		
-		if (!b.iterator().hasNext())
+		if (!bleData.iterator().hasNext())
 			return null;		
 		
-		TreeMap<Double,Pin> pinRank = null;
-		String dominantProfile = null;
-
-		
-		pinRank = rankPins(b);
+		TreeMap<Double,Pin> pinRank = rankPins(bleData);
 		if (pinRank.size()==0) return null;
-		dominantProfile = dominantProfile(pinRank);
+		String dominantProfile = dominantProfile(pinRank);
 			
 
 		TreeMap<Double,Pin> cleanPinRank = new TreeMap<Double, Pin>();
@@ -344,8 +335,7 @@ public class CBleTujuCorrLocAlgo implements ILocAlgo
 		pin = nearestPin(loc);
 			
 		
-		Location location = new Location(dominantProfile, pin.getX(), pin.getY(), pin.getName());
-		return location;
+		return new Location(dominantProfile, pin.getX(), pin.getY(), pin.getName());
 	}
 
 }

@@ -38,7 +38,6 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 	public CKnnBleFloorLocAlgo(int k) {
 		this.pins = new Hashtable<String, Pin>();
 		this.pinBles = new Hashtable<String, Map<Date, List<PinBle>>>();
-		this.k = 0;
 		// Integer.MIN_VALUE means "unknown" for both baseFloor and floorOffset. findLoc
 		// recalibrates whenever floorOffset holds it.
 		this.baseFloor = Integer.MIN_VALUE;
@@ -204,15 +203,15 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 	    	}
 	    	
 	    	Pin pin = this.pins.get(pinId);
-	    	Integer integer = profileCount.get(pin.getProfileId());
-	    	if(integer == null) {
-	    		integer = 1;
+	    	Integer votes = profileCount.get(pin.getProfileId());
+	    	if(votes == null) {
+	    		votes = 1;
 	    	} else {
-	    		integer++;
+	    		votes++;
 	    	}
-	    	profileCount.put(pin.getProfileId(), integer);
-	    	if(maxCount < integer) {
-	    		maxCount = integer;
+	    	profileCount.put(pin.getProfileId(), votes);
+	    	if(maxCount < votes) {
+	    		maxCount = votes;
 	    		profileId = pin.getProfileId();
 	    	}
 	    }
@@ -298,7 +297,7 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 	    }
 	    
     	// create new distances for the profile
-	    TreeMap<Double, String> distances2 = new TreeMap<Double, String>();
+	    TreeMap<Double, String> profileDistances = new TreeMap<Double, String>();
 	    // Keeps only candidates from the chosen profile. TreeMap order is preserved, so
 	    // estimateLocation still takes the k nearest.
 	    Iterator<Entry<Double, String>> iter = distances.entrySet().iterator();
@@ -306,11 +305,11 @@ public class CKnnBleFloorLocAlgo implements ILocAlgo{
 	    	Entry<Double, String> entry = iter.next();
 	    	Pin pin = this.pins.get(entry.getValue());
 	    	if(pin.getProfileId().equals(profileId)) {
-	    		distances2.put(entry.getKey(), entry.getValue());
+	    		profileDistances.put(entry.getKey(), entry.getValue());
 	    	}
 	    }
         
-    	return this.estimateLocation(distances2, profileId);
+    	return this.estimateLocation(profileDistances, profileId);
 	}
 
 }

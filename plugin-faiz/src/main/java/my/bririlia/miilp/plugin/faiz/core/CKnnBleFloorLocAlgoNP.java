@@ -39,7 +39,6 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	public CKnnBleFloorLocAlgoNP(int k) {
 		this.pins = new Hashtable<String, Pin>();
 		this.pinBles = new Hashtable<String, Map<Date, List<PinBle>>>();
-		this.k = 0;
 		this.baseFloor = Integer.MIN_VALUE;
 		this.floorOffset = Integer.MIN_VALUE;
 		this.profilesByFloor = new Hashtable<Integer, List<String>>();
@@ -205,15 +204,15 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	    	}
 	    	
 	    	Pin pin = this.pins.get(pinId);
-	    	Integer integer = profileCount.get(pin.getProfileId());
-	    	if(integer == null) {
-	    		integer = 1;
+	    	Integer votes = profileCount.get(pin.getProfileId());
+	    	if(votes == null) {
+	    		votes = 1;
 	    	} else {
-	    		integer++;
+	    		votes++;
 	    	}
-	    	profileCount.put(pin.getProfileId(), integer);
-	    	if(maxCount < integer) {
-	    		maxCount = integer;
+	    	profileCount.put(pin.getProfileId(), votes);
+	    	if(maxCount < votes) {
+	    		maxCount = votes;
 	    		profileId = pin.getProfileId();
 	    	}
 	    }
@@ -222,23 +221,20 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	}
 	
 	/**
-	 * Coordinates are read from the pins map by id, not from the Pin values passed in. An empty
-	 * map gives NaN from 0/0.
+	 * Averages the x and y of at most k nearest pins. An empty map gives NaN from 0/0.
 	 */
-	private Location estimateLocation(TreeMap<Double, Pin> distances2, String profileId) {
+	private Location estimateLocation(TreeMap<Double, Pin> profileDistances, String profileId) {
 		int count = 0;
 	    float sumX = 0, sumY = 0;
-	    for(Pin pin: distances2.values()) {
+	    for(Pin pin: profileDistances.values()) {
 	    	count++;
 	    	if(count > this.k){
 	    		count = this.k;
 	    		break;
 	    	}
 	    	
-	    	String pinId = pin.getId();
-	    	Pin pin2 = this.pins.get(pinId);
-	    	sumX += pin2.getX();
-	    	sumY += pin2.getY();
+	    	sumX += pin.getX();
+	    	sumY += pin.getY();
 	    }
 	    
 	    return new Location(profileId, sumX / count, sumY / count, "");
@@ -327,14 +323,14 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	    }
 	    
     	// create new distances for the profile
-	    TreeMap<Double, Pin> distances2 = new TreeMap<Double, Pin>();
+	    TreeMap<Double, Pin> profileDistances = new TreeMap<Double, Pin>();
 	    // Filters to the chosen profile while keeping distance order.
 	    Iterator<Entry<Double, String>> iter = distances.entrySet().iterator();
 	    while(iter.hasNext()) {
 	    	Entry<Double, String> entry = iter.next();
 	    	Pin pin = this.pins.get(entry.getValue());
 	    	if(pin.getProfileId().equals(profileId)) {
-	    		distances2.put(entry.getKey(), pin);
+	    		profileDistances.put(entry.getKey(), pin);
 	    	}
 	    }
         
@@ -345,11 +341,11 @@ public class CKnnBleFloorLocAlgoNP implements ILocAlgo{
 	    	
 			// The k-nearest average is snapped to the closest surveyed pin, and the pin's name
 			// becomes the location label.
-			pin = this.nearestPin(estimateLocation(distances2, profileId));
+			pin = this.nearestPin(estimateLocation(profileDistances, profileId));
 	    	location = new Location(profileId, pin.getX(), pin.getY(), pin.getName());
 	    } else {
 	    	// lastEntry is the largest key, which is the candidate with the greatest distance.
-	    	Pin pin = distances2.lastEntry().getValue();
+	    	Pin pin = profileDistances.lastEntry().getValue();
 	    	location = new Location(profileId, pin.getX(), pin.getY(), pin.getName());
 	    }
     	

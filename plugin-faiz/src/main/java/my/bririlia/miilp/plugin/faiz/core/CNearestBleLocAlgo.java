@@ -55,7 +55,7 @@ public class CNearestBleLocAlgo implements ILocAlgo{
 		List<BleData> tempBleData = new ArrayList<BleData>();
 		List<BleData> nearestBle = new ArrayList<BleData>();
 		
-		String profid = null;
+		String profileId = null;
 		Location loc = null;
 		float sumX = 0, sumY = 0;
 		
@@ -100,24 +100,24 @@ public class CNearestBleLocAlgo implements ILocAlgo{
 						sumY += this.dataSource.getPin(blePin.getProfileId(), blePin.getPinId()).getY();
 						count++;
 						
-						Integer integer = profileCount.get(blePin.getProfileId());
-				    	if(integer == null) {
-				    		integer = 1;
+						Integer votes = profileCount.get(blePin.getProfileId());
+				    	if(votes == null) {
+				    		votes = 1;
 				    	} else {
-				    		integer++;
+				    		votes++;
 				    	}
-				    	profileCount.put(blePin.getProfileId(), integer);
+				    	profileCount.put(blePin.getProfileId(), votes);
 				    	
-				    	if(maxCount < integer) {
-				    		maxCount = integer;
-				    		profid = blePin.getProfileId();
+				    	if(maxCount < votes) {
+				    		maxCount = votes;
+				    		profileId = blePin.getProfileId();
 				    	}
 					}
 				}
 			}
 			
 			// Fewer than four readings, or none of them bound to a pin, gives no location.
-			loc = (count == 0) ? null : new Location(profid, sumX / count, sumY / count, "");
+			loc = (count == 0) ? null : new Location(profileId, sumX / count, sumY / count, "");
 		} else {
 			loc = null;
 		}

@@ -134,9 +134,9 @@ public class CWknnBleFloorLocAlgo implements ILocAlgo{
 		TreeMap<Double, String> distances = new TreeMap<Double, String>();
 		
 		//iterate over the pins
-		for(Map.Entry<String, Map<Date, List<PinBle>>> pinBlesByTime : pinBlesByTime.entrySet()){
+		for(Map.Entry<String, Map<Date, List<PinBle>>> pinEntry : pinBlesByTime.entrySet()){
 			
-			String pinId = pinBlesByTime.getKey();
+			String pinId = pinEntry.getKey();
 			
 			// check if this pin is from the profile
 			if(profileIds != null && ! profileIds.contains(pinsById.get(pinId).getProfileId())){
@@ -144,7 +144,7 @@ public class CWknnBleFloorLocAlgo implements ILocAlgo{
 			}
 
 			//get the time map
-			Map<Date, List<PinBle>> blesByTime = pinBlesByTime.getValue();
+			Map<Date, List<PinBle>> blesByTime = pinEntry.getValue();
 			
 			for(List<PinBle> pinBles : blesByTime.values()){
 				
